@@ -1,0 +1,6 @@
+package com.pelrofen.vikingbattle.data
+
+/**
+ * All paid product types.
+ */
+enum class PurchaseProduct { CAMPAIGNS, ARSENAL }

@@ -1,0 +1,4 @@
+package com.pelrofen.vikingbattle.domain.model
+
+/** Фаза боя. */
+enum class BattlePhase { PLAYER_TURN, ENEMY_TURN, VICTORY, DEFEAT }

@@ -1,0 +1,6 @@
+package com.pelrofen.vikingbattle.ui.multiplayer
+
+enum class MultiplayerTransportKind {
+    WIFI,
+    BLUETOOTH,
+}

@@ -1,0 +1,10 @@
+/*
+ * Hands the given time value to ProgressRepository's store-opened marker, suspending.
+ */
+package com.pelrofen.vikingbattle.ui.navigation
+
+import com.pelrofen.vikingbattle.data.ProgressRepository
+
+private suspend fun markReviewStoreOpened(repository: ProgressRepository, at: Long) {
+    repository.markReviewStoreOpened(at)
+}

@@ -1,0 +1,10 @@
+/*
+ * Passes the hit-sound on/off flag unchanged to ProgressRepository while suspending.
+ */
+package com.pelrofen.vikingbattle.ui.navigation
+
+import com.pelrofen.vikingbattle.data.ProgressRepository
+
+private suspend fun setHitSoundsEnabled(repository: ProgressRepository, enabled: Boolean) {
+    repository.setHitSoundsEnabled(enabled)
+}

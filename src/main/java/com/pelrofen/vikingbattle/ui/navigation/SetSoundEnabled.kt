@@ -1,0 +1,10 @@
+/*
+ * Passes the sound on/off flag unchanged to ProgressRepository, suspending.
+ */
+package com.pelrofen.vikingbattle.ui.navigation
+
+import com.pelrofen.vikingbattle.data.ProgressRepository
+
+private suspend fun setSoundEnabled(repository: ProgressRepository, enabled: Boolean) {
+    repository.setSoundEnabled(enabled)
+}

@@ -1,0 +1,10 @@
+/*
+ * Suspends while forwarding the arsenal unlock request to ProgressRepository.
+ */
+package com.pelrofen.vikingbattle.ui.navigation
+
+import com.pelrofen.vikingbattle.data.ProgressRepository
+
+private suspend fun unlockArsenal(repository: ProgressRepository) {
+    repository.unlockArsenal()
+}

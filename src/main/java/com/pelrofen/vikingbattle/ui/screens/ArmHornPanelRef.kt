@@ -1,0 +1,15 @@
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Takes no arguments. The name and signature strings must match armHorn() on BattleViewModel.
+ */
+private class ArmHornPanelRef(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, BattleViewModel::class.java, "armHorn", "armHorn()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as BattleViewModel).armHorn()
+    }
+}

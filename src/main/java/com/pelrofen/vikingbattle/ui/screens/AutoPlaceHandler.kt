@@ -1,0 +1,10 @@
+/*
+ * Adapts viewModel.autoPlace into a no-argument function value for UI callbacks.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class AutoPlaceHandler(private val viewModel: FleetPlacementViewModel) : () -> Unit {
+    override fun invoke() = viewModel.autoPlace()
+}

@@ -1,0 +1,14 @@
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+/**
+ * Zero-argument action forwarding to beginMoveSelected on the held view model.
+ */
+internal class BeginMoveSelectedAction(
+    private val viewModel: FleetPlacementViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.beginMoveSelected()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes viewModel.beginMoveSelected as a no-argument function value for UI callbacks.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class BeginMoveSelectedHandler(private val viewModel: FleetPlacementViewModel) : () -> Unit {
+    override fun invoke() = viewModel.beginMoveSelected()
+}

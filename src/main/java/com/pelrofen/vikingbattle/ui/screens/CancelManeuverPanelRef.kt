@@ -1,0 +1,15 @@
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The name and signature strings must keep matching cancelManeuver() on BattleViewModel.
+ */
+private class CancelManeuverPanelRef(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, BattleViewModel::class.java, "cancelManeuver", "cancelManeuver()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as BattleViewModel).cancelManeuver()
+    }
+}

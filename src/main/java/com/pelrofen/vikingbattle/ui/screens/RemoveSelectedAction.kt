@@ -1,0 +1,14 @@
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+/**
+ * Zero-argument action forwarding to removeSelected on the held view model.
+ */
+internal class RemoveSelectedAction(
+    private val viewModel: FleetPlacementViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeSelected()
+    }
+}

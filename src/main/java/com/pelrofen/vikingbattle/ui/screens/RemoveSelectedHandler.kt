@@ -1,0 +1,10 @@
+/*
+ * Adapts viewModel.removeSelected into a no-argument function value for UI callbacks.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class RemoveSelectedHandler(private val viewModel: FleetPlacementViewModel) : () -> Unit {
+    override fun invoke() = viewModel.removeSelected()
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes viewModel.reset as a no-argument function value for UI callbacks.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class ResetHandler(private val viewModel: FleetPlacementViewModel) : () -> Unit {
+    override fun invoke() = viewModel.reset()
+}

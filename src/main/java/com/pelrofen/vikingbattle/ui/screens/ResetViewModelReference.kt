@@ -1,0 +1,12 @@
+/*
+ * Exposes FleetPlacementViewModel.reset as a no-argument callback bound to one view model.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class ResetViewModelReference(
+    private val viewModel: FleetPlacementViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.reset()
+}

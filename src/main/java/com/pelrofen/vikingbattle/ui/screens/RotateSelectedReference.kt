@@ -1,0 +1,13 @@
+/*
+ * Exposes FleetPlacementViewModel.rotateSelected as a no-argument callback bound to one view
+ * model.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
+
+private class RotateSelectedReference(
+    private val viewModel: FleetPlacementViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.rotateSelected()
+}

@@ -1,0 +1,17 @@
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.domain.model.Cell
+import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The name and signature strings must match tapPlayerBoard(Cell), since they describe the target
+ * method.
+ */
+private class TapPlayerBoardRef(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, BattleViewModel::class.java, "tapPlayerBoard", "tapPlayerBoard(Lcom/pelrofen/vikingbattle/domain/model/Cell;)V", 0),
+    (Cell) -> Unit {
+    override fun invoke(p1: Cell) {
+        (receiver as BattleViewModel).tapPlayerBoard(p1)
+    }
+}
