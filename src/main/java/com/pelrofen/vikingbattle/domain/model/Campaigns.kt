@@ -16,9 +16,9 @@ object Campaigns {
         Campaign(
             id = 1,
             title = "Завоевание Индийского океана",
-            briefing = "Флот ярла ищет новый торговый путь среди коралловых рифов.",
+            description = "Флот ярла ищет новый торговый путь среди коралловых рифов.",
             boardSize = 9,
-            opponentCount = 1,
+            opponents = 1,
             difficulty = Difficulty.EASY,
             reward = "Драконьи камни",
             mechanic = CampaignMechanic.MONSOON
@@ -26,9 +26,9 @@ object Campaigns {
         Campaign(
             id = 2,
             title = "Восстание пиратов-кальмаров",
-            briefing = "Кальмары захватили гавани и требуют дань чернилами.",
+            description = "Кальмары захватили гавани и требуют дань чернилами.",
             boardSize = 10,
-            opponentCount = 1,
+            opponents = 1,
             difficulty = Difficulty.MEDIUM,
             reward = "Чернильный флаг",
             mechanic = CampaignMechanic.INK_CLOUDS
@@ -36,9 +36,9 @@ object Campaigns {
         Campaign(
             id = 3,
             title = "Круиз мечты с акулами",
-            briefing = "Пока богачи пьют ром, акулы уже окружили караван.",
+            description = "Пока богачи пьют ром, акулы уже окружили караван.",
             boardSize = 12,
-            opponentCount = 1,
+            opponents = 1,
             difficulty = Difficulty.MEDIUM,
             reward = "Акулий клык",
             mechanic = CampaignMechanic.SHARKS
@@ -46,9 +46,9 @@ object Campaigns {
         Campaign(
             id = 4,
             title = "Ледяной поход ярла Ивара",
-            briefing = "Драккары вмерзают в лёд, но Ивар не отступает.",
+            description = "Драккары вмерзают в лёд, но Ивар не отступает.",
             boardSize = 12,
-            opponentCount = 2,
+            opponents = 2,
             difficulty = Difficulty.MEDIUM,
             reward = "Ледяная корона",
             mechanic = CampaignMechanic.ICE_BLOCKADE
@@ -56,9 +56,9 @@ object Campaigns {
         Campaign(
             id = 5,
             title = "Эльфийские туманы",
-            briefing = "Туман скрывает белоснежные корабли и древнюю магию.",
+            description = "Туман скрывает белоснежные корабли и древнюю магию.",
             boardSize = 14,
-            opponentCount = 1,
+            opponents = 1,
             difficulty = Difficulty.HARD,
             reward = "Лунный компас",
             mechanic = CampaignMechanic.LIVING_FOG
@@ -66,9 +66,9 @@ object Campaigns {
         Campaign(
             id = 6,
             title = "Орки у Кровавого рифа",
-            briefing = "Два орочьих вождя делят риф, а вам достаются обломки.",
+            description = "Два орочьих вождя делят риф, а вам достаются обломки.",
             boardSize = 15,
-            opponentCount = 2,
+            opponents = 2,
             difficulty = Difficulty.HARD,
             reward = "Кровавый парус",
             mechanic = CampaignMechanic.ORC_RAGE
@@ -76,9 +76,9 @@ object Campaigns {
         Campaign(
             id = 7,
             title = "Призрак Семи Ветров",
-            briefing = "Корабль-призрак стреляет прежде, чем его успевают увидеть.",
+            description = "Корабль-призрак стреляет прежде, чем его успевают увидеть.",
             boardSize = 18,
-            opponentCount = 1,
+            opponents = 1,
             difficulty = Difficulty.HARD,
             reward = "Проклятый штурвал",
             mechanic = CampaignMechanic.GHOST_SHIP
@@ -86,9 +86,9 @@ object Campaigns {
         Campaign(
             id = 8,
             title = "Сердце Морской Королевы",
-            briefing = "Народ глубин поднял водовороты против вашего флота.",
+            description = "Народ глубин поднял водовороты против вашего флота.",
             boardSize = 20,
-            opponentCount = 2,
+            opponents = 2,
             difficulty = Difficulty.HARD,
             reward = "Жемчужина приливов",
             mechanic = CampaignMechanic.TIDE_HEART
@@ -96,9 +96,9 @@ object Campaigns {
         Campaign(
             id = 9,
             title = "Последний дракон Архипелага",
-            briefing = "Последний дракон пробудился под чёрным айсбергом.",
+            description = "Последний дракон пробудился под чёрным айсбергом.",
             boardSize = 24,
-            opponentCount = 2,
+            opponents = 2,
             difficulty = Difficulty.HARD,
             reward = "Драконья чешуя",
             mechanic = CampaignMechanic.DRAGON_FIRE
@@ -106,9 +106,9 @@ object Campaigns {
         Campaign(
             id = 10,
             title = "Трон Легенд",
-            briefing = "Все легенды архипелага сходятся в одной финальной битве.",
+            description = "Все легенды архипелага сходятся в одной финальной битве.",
             boardSize = 26,
-            opponentCount = 2,
+            opponents = 2,
             difficulty = Difficulty.HARD,
             reward = "Трон Архипелага",
             mechanic = CampaignMechanic.LEGACY

@@ -19,7 +19,7 @@ data class Ship(
      * An empty ship never counts as sunk; otherwise every cell must be in hits, and extra hits
      * outside cells are ignored.
      */
-    fun isSunk(): Boolean = cells.isNotEmpty() && hits.containsAll(cells)
+    val isSunk: Boolean get() = cells.isNotEmpty() && hits.containsAll(cells)
 
     /**
      * Places the top-left corner of the cells' bounding box at anchor and keeps the layout; e.g.
