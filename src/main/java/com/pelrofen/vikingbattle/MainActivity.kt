@@ -9,12 +9,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.pelrofen.vikingbattle.audio.localGameSounds
+import com.pelrofen.vikingbattle.audio.LocalGameSounds
 import com.pelrofen.vikingbattle.domain.model.PlayerProgress
+import com.pelrofen.vikingbattle.ui.navigation.VikingNavHost
 import com.pelrofen.vikingbattle.ui.theme.VikingBattleTheme
 
 class MainActivity : ComponentActivity() {
@@ -32,20 +34,28 @@ class MainActivity : ComponentActivity() {
 
                 // Keyed on the flag, so it reruns only when that value changes.
                 LaunchedEffect(progress.soundEnabled) {
-                    app.container.soundManager.setSoundEnabled(progress.soundEnabled)
+                    app.container.soundManager.soundEnabled = progress.soundEnabled
                 }
                 LaunchedEffect(progress.hitSoundsEnabled) {
-                    app.container.soundManager.setHitSoundsEnabled(progress.hitSoundsEnabled)
+                    app.container.soundManager.hitSoundsEnabled = progress.hitSoundsEnabled
                 }
                 // The Unit key runs the sync once while this composition lives.
                 LaunchedEffect(Unit) {
                     app.container.progressRepository.syncAchievements()
                 }
 
-                CompositionLocalProvider(localGameSounds provides app.container.soundManager) {
+                CompositionLocalProvider(LocalGameSounds provides app.container.soundManager) {
                 VikingApp()
                 }
             }
         }
     }
+}
+
+/**
+ * The root of the UI: the navigation graph that holds every screen.
+ */
+@Composable
+fun VikingApp() {
+    VikingNavHost()
 }

@@ -163,3 +163,10 @@ class RewardedAbilityAdManager(
         callback?.invoke(message)
     }
 }
+
+/**
+ * A Yandex ad unit id has the form R-M-<digits>-<digits>, for example R-M-1234567-1; anything
+ * else (blank, a demo id, surrounding spaces) is rejected.
+ */
+internal fun isValidYandexAdUnitId(adUnitId: String): Boolean =
+    Regex("R-M-\\d+-\\d+").matches(adUnitId)

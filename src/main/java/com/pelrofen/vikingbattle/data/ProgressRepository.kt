@@ -491,9 +491,9 @@ class ProgressRepository(
             shots = this[shotsKey] ?: 0,
             hits = this[hitsKey] ?: 0,
             misses = this[missesKey] ?: 0,
-            shipsSunk = this[sunkKey] ?: 0,
-            shipsSunkByDragon = this[sunkByDragonKey] ?: 0,
-            shipsSunkByTrident = this[sunkByTridentKey] ?: 0,
+            sunkShips = this[sunkKey] ?: 0,
+            sunkByDragon = this[sunkByDragonKey] ?: 0,
+            sunkByTrident = this[sunkByTridentKey] ?: 0,
             bestHitStreak = this[bestHitStreakKey] ?: 0,
             currentHitStreak = this[currentHitStreakKey] ?: 0,
             bestWinStreak = this[bestWinStreakKey] ?: 0,
@@ -502,21 +502,21 @@ class ProgressRepository(
             winsEasy = this[winsEasyKey] ?: 0,
             winsMedium = this[winsMediumKey] ?: 0,
             winsHard = this[winsHardKey] ?: 0,
-            maxBoardSizeWon = this[maxBoardWinKey] ?: 0,
-            wonOnSmallBoard = this[wonSmallBoardKey] ?: false,
-            maxOpponentsWon = this[maxOpponentsWinKey] ?: 0,
+            maxBoardWin = this[maxBoardWinKey] ?: 0,
+            wonSmallBoard = this[wonSmallBoardKey] ?: false,
+            maxOpponentsWin = this[maxOpponentsWinKey] ?: 0,
             maxRound = this[maxRoundKey] ?: 0,
             dragonUses = this[dragonUsesKey] ?: 0,
             batUses = this[batUsesKey] ?: 0,
-            maneuverUsesWithEnemies = this[maneuverUsesKey] ?: 0,
+            maneuverUses = this[maneuverUsesKey] ?: 0,
             tridentUses = this[tridentUsesKey] ?: 0,
-            shieldShotsAbsorbed = this[shieldAbsorbedKey] ?: 0,
-            hornShipsSaved = this[hornSavedKey] ?: 0
+            shieldAbsorbed = this[shieldAbsorbedKey] ?: 0,
+            hornSaved = this[hornSavedKey] ?: 0
         )
         val unlockedAchievements = this[achievementsKey] ?: emptySet()
         return PlayerProgress(
             completedCampaigns = completed,
-            unlockedAchievements = unlockedAchievements,
+            achievements = unlockedAchievements,
             stats = stats,
             campaignsUnlocked = this[campaignsUnlockedKey] ?: false,
             arsenalUnlocked = this[arsenalUnlockedKey] ?: false,
@@ -524,11 +524,11 @@ class ProgressRepository(
             soundEnabled = this[soundEnabledKey] ?: true,
             hitSoundsEnabled = this[hitSoundsEnabledKey] ?: true,
             reviewPromptCount = this[reviewPromptCountKey] ?: 0,
-            lastReviewPromptAt = this[reviewLastShownAtKey] ?: 0L,
+            reviewLastShownAt = this[reviewLastShownAtKey] ?: 0L,
             reviewNeverAsk = this[reviewNeverAskKey] ?: false,
             reviewRating = this[reviewRatingKey] ?: 0,
-            lastReviewFeedback = this[reviewFeedbackKey] ?: "",
-            reviewRequestPending = this[reviewPendingKey] ?: false,
+            reviewFeedback = this[reviewFeedbackKey] ?: "",
+            reviewPending = this[reviewPendingKey] ?: false,
             reviewStoreOpenedAt = this[reviewStoreOpenedAtKey] ?: 0L
         )
     }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -34,8 +35,8 @@ class SocketGameConnection(
     private val sendMutex = Mutex()
 
     /**
-     * Lines emitted while nobody collects are dropped; with a collector, the reader waits once 32
-     * lines are buffered.
+     * Reading starts only once a collector is there, so the first lines (the host's welcome) are
+     * not lost; with a collector, the reader waits once 32 lines are buffered.
      */
     private val _incoming = MutableSharedFlow<String>(extraBufferCapacity = 32)
     /**
@@ -49,6 +50,7 @@ class SocketGameConnection(
     init {
         scope.launch {
             try {
+                _incoming.subscriptionCount.first { it > 0 }
                 BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { reader ->
                     reader.lineSequence().forEach { line ->
                         _incoming.emit(line)

@@ -18,7 +18,7 @@ class WifiMultiplayerTransport(
     context: Context,
     private val onServicesChanged: (List<WifiGameService>) -> Unit
 ) {
-    private val nsdManager = context.applicationContext.getSystemService(NsdManager::class.java)
+    private val nsdManager = context.applicationContext.getSystemService(NsdManager::class.java)!!
     private val services = ConcurrentHashMap<String, WifiGameService>()
     private var serverSocket: ServerSocket? = null
     private var registrationListener: NsdManager.RegistrationListener? = null
@@ -44,7 +44,7 @@ class WifiMultiplayerTransport(
         SocketGameConnection(
             input = client.getInputStream(),
             output = client.getOutputStream(),
-            closeHandle = { client.close() }
+            closeAction = { client.close() }
         )
     }
 
@@ -116,7 +116,7 @@ class WifiMultiplayerTransport(
             SocketGameConnection(
                 input = socket.getInputStream(),
                 output = socket.getOutputStream(),
-                closeHandle = { socket.close() }
+                closeAction = { socket.close() }
             )
         } catch (exception: Exception) {
             // A failed connect closes the socket so it does not leak, then rethrows the original

@@ -14,7 +14,11 @@ import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
 object RobokassaStatusChecker {
-    private const val STATUS_URL = "https://auth.robokassa.ru/Merchant/WebService/Service.asmx/OpStateExt"
+    /**
+     * Address of Robokassa's OpStateExt status service. A setting: a try on this machine points it
+     * at a loopback stand-in.
+     */
+    var statusUrl: String = "https://auth.robokassa.ru/Merchant/WebService/Service.asmx/OpStateExt"
 
     suspend fun check(invoiceId: Int): RobokassaPaymentStatus = withContext(Dispatchers.IO) {
         val merchantLogin = CampaignPayment.merchantLogin
@@ -24,7 +28,7 @@ object RobokassaStatusChecker {
         }
         val signature = md5("$merchantLogin:$invoiceId:$password2")
         val encodedLogin = URLEncoder.encode(merchantLogin, Charsets.UTF_8.name())
-        val endpoint = "$STATUS_URL?MerchantLogin=$encodedLogin&InvoiceID=$invoiceId&Signature=$signature"
+        val endpoint = "$statusUrl?MerchantLogin=$encodedLogin&InvoiceID=$invoiceId&Signature=$signature"
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 15_000
@@ -90,7 +94,7 @@ object RobokassaStatusChecker {
     private fun Element.firstChildElement(name: String): Element? = childElements()
         .firstOrNull { it.localNameOf() == name }
 
-    private fun md5(value: String): String {
+    internal fun md5(value: String): String {
         val digest = MessageDigest.getInstance("MD5").digest(value.toByteArray(Charsets.UTF_8))
         return BigInteger(1, digest).toString(16).padStart(32, '0')
     }

@@ -5,7 +5,7 @@ import com.pelrofen.vikingbattle.domain.model.BotProfile
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.domain.model.Ship
 
-private class EnemyFleet(
+internal class EnemyFleet(
     val profile: BotProfile,
     var ships: List<Ship>,
     val attacks: MutableMap<Cell, AttackKind> = mutableMapOf(),

@@ -2,6 +2,7 @@ package com.pelrofen.vikingbattle.domain.engine
 
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.domain.model.Ship
+import com.pelrofen.vikingbattle.domain.model.ShipShape
 import com.pelrofen.vikingbattle.domain.model.Terrain
 import kotlin.random.Random
 
@@ -77,6 +78,12 @@ class FleetDeployment(
         // Example: (0,0),(0,1),(0,2) turns into (0,0),(1,0),(2,0). Turning that again gives
         // (0,0),(0,-1),(0,-2), which shifts back to (0,0),(0,1),(0,2).
         val normalizedRotation = normalize(rotated)
+        // A quarter turn swaps a straight ship's HORIZONTAL and VERTICAL shape.
+        val shape = when (ship.shape) {
+            ShipShape.HORIZONTAL -> ShipShape.VERTICAL
+            ShipShape.VERTICAL -> ShipShape.HORIZONTAL
+            else -> ship.shape
+        }
         val anchor = ship.anchor
         if (anchor != null) {
             val rotatedCells = normalizedRotation.mapTo(mutableSetOf()) {
@@ -92,12 +99,12 @@ class FleetDeployment(
 
             // A placed ship that no longer fits after rotating is taken off the board.
             if (!isValid) {
-                mutableShips[index] = ship.copy(normalizedCells = normalizedRotation, anchor = null)
+                mutableShips[index] = ship.copy(shape = shape, normalizedCells = normalizedRotation, anchor = null)
                 return RotationOutcome(shipId, true)
             }
         }
 
-        mutableShips[index] = ship.copy(normalizedCells = normalizedRotation)
+        mutableShips[index] = ship.copy(shape = shape, normalizedCells = normalizedRotation)
         return RotationOutcome(shipId, false)
     }
 

@@ -48,7 +48,7 @@ data class Ship(
         val normalizedHits = mapToNormalized(hits, normalizedRow, normalizedCol)
 
         val rotatedCells = rotateCells(normalizedCells, turns)
-        val rotatedHits = rotateCells(normalizedHits, turns)
+        val rotatedHits = rotateCells(normalizedHits, turns, normalizedCells)
 
         val rotatedShape = when {
             // Only odd turn counts swap HORIZONTAL and VERTICAL; other shapes stay as they are.

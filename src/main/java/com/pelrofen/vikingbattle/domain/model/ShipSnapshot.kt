@@ -28,7 +28,7 @@ data class ShipSnapshot(
         val normalizedHits = hits.mapTo(mutableSetOf()) { Cell(it.row - normalizedRow, it.col - normalizedCol) }
 
         val rotatedCells = rotateCells(normalizedCells, turns)
-        val rotatedHits = rotateCells(normalizedHits, turns)
+        val rotatedHits = rotateCells(normalizedHits, turns, normalizedCells)
         val rotatedShape = when {
             shape == ShipShape.HORIZONTAL && turns % 2 == 1 -> ShipShape.VERTICAL
             shape == ShipShape.VERTICAL && turns % 2 == 1 -> ShipShape.HORIZONTAL

@@ -59,7 +59,7 @@ class BattleViewModel(
         config = config,
         initialTerrain = draft?.terrain,
         initialPlayerShips = draft?.playerShips,
-        showEnemyShipsForDebug = GameDebugFlags.revealEnemyShips,
+        revealEnemyShips = GameDebugFlags.revealEnemyShips,
         arsenalUnlocked = arsenalUnlocked || GameDebugFlags.unlockArsenal,
         additionalWeaponsUnlocked = additionalWeaponsUnlocked ||
             GameDebugFlags.unlockAdditionalWeapons,
@@ -133,7 +133,7 @@ class BattleViewModel(
         if (_state.value.tridentMode) {
             val result = game.playerTridentStrike(
                 enemyId = _state.value.selectedEnemyId,
-                origin = cell,
+                cell = cell,
                 horizontal = _state.value.tridentHorizontal,
             )
             if (result.accepted) {
@@ -397,7 +397,7 @@ class BattleViewModel(
                 ghostTeleported -> "КОРАБЛЬ-ПРИЗРАК ПЕРЕМЕСТИЛСЯ"
                 else -> "Каракатицу им в ..."
             },
-            subtitle = if (ghostTeleported && sunkShipNames.isEmpty()) {
+            action = if (ghostTeleported && sunkShipNames.isEmpty()) {
                 "ИЩИТЕ НОВУЮ ПОЗИЦИЮ"
             } else {
                 "ХОДИ ЕЩЁ!"
@@ -494,8 +494,8 @@ class BattleViewModel(
                 if (result.sunkShips.isNotEmpty()) {
                     progressRepository.recordSunkShips(
                         total = result.sunkShips.size,
-                        sunkByDragon = result.sunkByDragon,
-                        sunkByTrident = result.sunkByTrident,
+                        byDragon = result.sunkByDragon,
+                        byTrident = result.sunkByTrident,
                     )
                 }
                 if (abilityId != null) progressRepository.recordAbilityUse(abilityId)
@@ -608,13 +608,13 @@ class BattleViewModel(
                 if (won) soundManager?.playVictory() else soundManager?.playGameOver()
                 progressRepository.recordBattle(
                     BattleResultReport(
-                        won = won,
+                        victory = won,
                         difficulty = snapshot.config.difficulty,
                         boardSize = snapshot.config.boardSize,
-                        enemyCount = snapshot.config.opponentCount,
+                        opponentCount = snapshot.config.opponentCount,
                         campaignId = snapshot.config.campaignId,
                         round = snapshot.round,
-                        playerShipsSunk = snapshot.playerShips.count { it.isSunk },
+                        shipsLost = snapshot.playerShips.count { it.isSunk },
                     )
                 )
                 val campaign = snapshot.config.campaignId

@@ -84,7 +84,7 @@ fun BattleBoard(
     attacks: Map<Cell, AttackKind>,
     dragonHitCells: Set<Cell> = emptySet(),
     sunkCells: Set<Cell>,
-    selectedShipCells: Set<Cell>,
+    selectedShipCells: Set<Cell> = emptySet(),
     highlightedCells: Set<Cell>,
     hazards: Map<Cell, CampaignHazard> = emptyMap(),
     highlightColor: Color = ember,
@@ -101,7 +101,7 @@ fun BattleBoard(
     magnifierEnabled: Boolean = false,
     reduceMotion: Boolean = false,
     modifier: Modifier = Modifier,
-    description: String = "Игровое поле"
+    contentDescription: String = "Игровое поле"
 ) {
     // One infinite transition drives three looping values: the pulse, the whirlpool angle and the
     // impact sweep.
@@ -133,9 +133,9 @@ fun BattleBoard(
         label = "attack impact"
     )
 
-    // The baseline of already-sunk cells is re-created whenever description changes, seeded with
+    // The baseline of already-sunk cells is re-created whenever contentDescription changes, seeded with
     // the current set. A board switch therefore finds nothing new and plays no sink animation.
-    val previousSunkCells = remember(description) { mutableStateOf(sunkCells) }
+    val previousSunkCells = remember(contentDescription) { mutableStateOf(sunkCells) }
     val sinkingCells = remember { mutableStateOf<Set<Cell>>(emptySet()) }
     // Starts at 1, which means "finished", so no cell looks as if it is sinking before the first
     // real change.
@@ -166,12 +166,12 @@ fun BattleBoard(
     // Вспышка попадания — только для клеток, ставших HIT/DRAGON в последнем обновлении.
     // Отдельный набор от `sunkCells`: попадание без потопления тоже проигрывает вспышку.
     val hitCells = attacks.filterValues { it == AttackKind.HIT || it == AttackKind.DRAGON }.keys
-    val previousHitCells = remember(description) { mutableStateOf(hitCells) }
+    val previousHitCells = remember(contentDescription) { mutableStateOf(hitCells) }
     val flashingHitCells = remember { mutableStateOf<Set<Cell>>(emptySet()) }
     val hitAnimatable = remember { Animatable(1f) }
     // Works the same way as the sink effect, over 850 ms. Cells whose attack changes to HIT or
     // DRAGON flash once, whether or not they are sunk.
-    LaunchedEffect(hitCells, description) {
+    LaunchedEffect(hitCells, contentDescription) {
         val newlyHit = hitCells - previousHitCells.value
         previousHitCells.value = hitCells
         if (newlyHit.isEmpty()) return@LaunchedEffect
@@ -204,7 +204,7 @@ fun BattleBoard(
             .clip(RoundedCornerShape(5.dp))
             .background(deepOcean)
             .border(2.dp, gold.copy(alpha = 0.7f), RoundedCornerShape(5.dp))
-            .semantics { contentDescription = description }
+            .semantics { this.contentDescription = contentDescription }
             .pointerInput(boardSize, interactive) {
                 // An early return leaves the block idle. Because interactive is a key, toggling it
                 // restarts the block, and the tap detector comes back.
@@ -303,8 +303,8 @@ fun BattleBoard(
                         // divides by zero before layout.
                         val widthPx = size.width.toFloat().coerceAtLeast(1f)
                         val heightPx = size.height.toFloat().coerceAtLeast(1f)
-                        // Pan is passed as a fraction of the board: a 60 px drag on a 600 px board
-                        // becomes 0.1. Zoom and centroid are passed raw to the viewport's zoomed
+                        // Pan and centroid are passed as fractions of the board: a 60 px drag on a
+                        // 600 px board becomes 0.1. Zoom is passed raw to the viewport's zoomed
                         // method.
                         onViewportChange(
                             current.zoomed(
@@ -313,7 +313,7 @@ fun BattleBoard(
                                     event.calculatePan().x / widthPx,
                                     event.calculatePan().y / heightPx
                                 ),
-                                centroidInsideSquare = centroid,
+                                centroidInsideSquare = Offset(centroid.x / widthPx, centroid.y / heightPx),
                                 boardSize = boardSize
                             )
                         )

@@ -18,7 +18,7 @@ import kotlin.ranges.IntRange
  * Coordinates are normalized to a unit square, so the model is independent of pixel size:
  * `zoom = 1` fits the whole board, and a larger zoom enlarges the board beyond the viewport.
  */
-internal data class BoardViewport(
+data class BoardViewport(
     /** Current board zoom, where 1 means the board fits the viewport exactly. */
     val zoom: Float = 1f,
     /** Horizontal and vertical pan in normalized board-size units. */
@@ -74,6 +74,20 @@ internal data class BoardViewport(
                 y = (anchor.y - 0.5f) - contentAnchor.y * safeNextZoom,
             ),
         ).clamped(boardSize = 1)
+    }
+
+    /**
+     * One pinch step: zooms by [zoomChange] around [centroidInsideSquare] (a point of the unit
+     * square), adds [panBy] (a fraction of the board side), then clamps for [boardSize].
+     */
+    fun zoomed(
+        zoomChange: Float,
+        panBy: Offset,
+        centroidInsideSquare: Offset,
+        boardSize: Int,
+    ): BoardViewport {
+        val zoomedViewport = zoomedAround(anchor = centroidInsideSquare, nextZoom = zoom * zoomChange)
+        return zoomedViewport.copy(pan = zoomedViewport.pan + panBy).clamped(boardSize)
     }
 
     /**
@@ -136,13 +150,13 @@ internal data class BoardViewport(
         const val MIN_ZOOM = 1f
         const val MAX_ZOOM = 6f
 
-        val Identity = BoardViewport()
+        val identity = BoardViewport()
 
         /**
          * Always returns the identity view for any board size, because zoom 1 with no pan already
          * fits the whole board.
          */
         @Suppress("FunctionOnlyReturningConstant")
-        fun fitViewport(boardSize: Int): BoardViewport = Identity
+        fun fitViewport(boardSize: Int): BoardViewport = identity
     }
 }

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pelrofen.vikingbattle.audio.localGameSounds
+import com.pelrofen.vikingbattle.audio.LocalGameSounds
 import com.pelrofen.vikingbattle.domain.model.BotProfile
 import com.pelrofen.vikingbattle.domain.model.Race
 import com.pelrofen.vikingbattle.ui.theme.abyss
@@ -113,7 +113,7 @@ fun ParchmentPanel(modifier: Modifier = Modifier, content: @Composable () -> Uni
 
 @Composable
 fun PrimaryAction(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    val sounds = localGameSounds.current
+    val sounds = LocalGameSounds.current
     // Keyed on both values so a new onClick or sound holder rebuilds the lambda. With no sounds
     // provided, the click still runs silently, and the sound always starts before onClick.
     val wrappedClick = remember(sounds, onClick) {
@@ -141,7 +141,7 @@ fun PrimaryAction(text: String, modifier: Modifier = Modifier, enabled: Boolean 
 
 @Composable
 fun SecondaryAction(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    val sounds = localGameSounds.current
+    val sounds = LocalGameSounds.current
     val wrappedClick = remember(sounds, onClick) {
         {
             sounds?.playMenuClick()

@@ -33,8 +33,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.pelrofen.vikingbattle.ui.theme.Gold
-import com.pelrofen.vikingbattle.ui.theme.Parchment
+import com.pelrofen.vikingbattle.ui.theme.gold
+import com.pelrofen.vikingbattle.ui.theme.parchment
 
 /**
  * Used as the target of an ACTION_VIEW intent, and only from the 4-or-5-star button.
@@ -69,17 +69,17 @@ fun ReviewDialog(
                 modifier = Modifier.padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("ᛟ", color = Gold, style = MaterialTheme.typography.displayLarge)
+                Text("ᛟ", color = gold, style = MaterialTheme.typography.displayLarge)
                 Text(
                     text = "КАК ВАМ ИГРА?",
-                    color = Gold,
+                    color = gold,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.titleLarge,
                 )
                 Text(
                     text = "Ваша оценка поможет сделать «Морской Бой: Легенды Архипелага» лучше.",
                     modifier = Modifier.padding(top = 8.dp),
-                    color = Parchment,
+                    color = parchment,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -98,7 +98,7 @@ fun ReviewDialog(
                             modifier = Modifier
                                 .clickable { rating = star }
                                 .padding(horizontal = 2.dp),
-                            color = Gold,
+                            color = gold,
                             style = MaterialTheme.typography.headlineLarge,
                         )
                     }
@@ -126,7 +126,7 @@ fun ReviewDialog(
                 } else if (rating >= 4) {
                     Text(
                         text = "Спасибо! Поставьте оценку в RuStore — это очень помогает игре.",
-                        color = Parchment,
+                        color = parchment,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )

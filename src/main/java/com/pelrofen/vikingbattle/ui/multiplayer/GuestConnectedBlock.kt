@@ -11,5 +11,5 @@ class GuestConnectedBlock(
      * Suspends while the host's message flow runs. It returns only if that flow completes or
      * throws.
      */
-    suspend operator fun invoke() = connection.incoming.collect(GuestMessageCollector(model))
+    suspend operator fun invoke(): Nothing = connection.incoming.collect(GuestMessageCollector(model))
 }

@@ -11,6 +11,6 @@ internal class GuestConnectedWatcher(
 ) {
     // Collecting a SharedFlow never completes; this runs until the scope is cancelled.
     suspend fun run() {
-        connection.disconnected.collect(GuestDisconnectedCollector(model))
+        connection.disconnected.collect(HostDisconnectedCollector(model))
     }
 }

@@ -12,6 +12,6 @@ class HostDisconnectBlock(
      * Suspends while the flow runs. Each emission on disconnected fails the game through
      * HostDisconnectCollector.
      */
-    suspend operator fun invoke() =
+    suspend operator fun invoke(): Nothing =
         connection.disconnected.collect(HostDisconnectCollector(model, peer))
 }

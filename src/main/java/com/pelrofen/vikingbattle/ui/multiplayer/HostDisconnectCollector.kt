@@ -8,9 +8,11 @@ class HostDisconnectCollector(
     private val peer: HostPeer,
 ) : FlowCollector<Unit> {
     /**
-     * Every disconnect signal ends the game, whatever the current phase.
+     * A disconnect ends the game with an error unless the match has already ended, so a player
+     * leaving the result does not turn it into an error for the others.
      */
     override suspend fun emit(value: Unit) {
+        if (model._state.value.phase == MultiplayerPhase.FINISHED) return
         model.fail("${peer.name} отключился.")
     }
 }

@@ -12,6 +12,6 @@ class HostIncomingBlock(
      * Suspends for as long as the incoming flow runs. It returns only when that flow completes or
      * throws.
      */
-    suspend operator fun invoke() =
+    suspend operator fun invoke(): Nothing =
         connection.incoming.collect(HostIncomingCollector(model, peer))
 }

@@ -4,7 +4,7 @@ import com.pelrofen.vikingbattle.domain.model.Ship
 import com.pelrofen.vikingbattle.multiplayer.GameConnection
 import kotlinx.coroutines.Job
 
-internal class HostPeer(
+class HostPeer(
     val playerId: Int,
     var name: String,
     val connection: GameConnection,

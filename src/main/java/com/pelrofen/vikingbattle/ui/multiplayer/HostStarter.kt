@@ -27,7 +27,7 @@ internal class HostStarter(
             }
             model._state.value = model._state.value.copy(
                 status = "Все подключились. Ожидаем готовность флотов...",
-                playersReady = model.opponentCount + 1,
+                connectedPlayers = model.opponentCount + 1,
             )
             model.maybeStartHostMatch()
         } catch (e: CancellationException) {

@@ -31,18 +31,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 import kotlin.random.Random
 
 class MultiplayerViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as VikingBattleApplication
     private val soundManager: GameSoundManager = app.container.soundManager
-    private val wifiTransport = WifiMultiplayerTransport(application) { services ->
-        _state.value = _state.value.copy(wifiServices = services)
+    private val progressRepository = app.container.progressRepository
+    // NSD reports found games on its own thread, so the list is merged in atomically.
+    internal val wifiTransport = WifiMultiplayerTransport(application) { services ->
+        _state.update { it.copy(wifiGames = services) }
     }
-    private val bluetoothTransport = BluetoothMultiplayerTransport(application)
+    internal val bluetoothTransport = BluetoothMultiplayerTransport(application)
 
-    private val _state = MutableStateFlow(MultiplayerUiState())
+    internal val _state = MutableStateFlow(MultiplayerUiState())
     val state: StateFlow<MultiplayerUiState> = _state.asStateFlow()
 
     private val hostPeers = mutableListOf<HostPeer>()
@@ -53,18 +56,19 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
 
     private var battleStarted = false
     private var victorySoundPlayed = false
-    private var seed: Long = 0L
+    internal var seed: Long = 0L
     private var myPlayerId: Int = 0
-    private var opponentCount: Int = 1
+    internal var opponentCount: Int = 1
+    internal val boardSize: Int get() = BOARD_SIZE
     private var hostPlayerName: String = "Хост"
     private var terrain: Map<Cell, Terrain> = emptyMap()
     private var myFleet: List<Ship> = emptyList()
 
     fun setOpponentCount(count: Int) {
         if (_state.value.phase != MultiplayerPhase.SETUP) return
-        // One to three opponents; totalCount includes ourselves.
+        // One to three opponents; totalPlayers includes ourselves.
         val safe = count.coerceIn(1, 3)
-        _state.value = _state.value.copy(opponentCount = safe, totalCount = safe + 1)
+        _state.value = _state.value.copy(opponentCount = safe, totalPlayers = safe + 1)
     }
 
     fun setPlayerName(name: String) {
@@ -148,6 +152,9 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
             // Blocks further shots until the host's next state arrives; applyPublicState or fail
             // clears the flag.
             if (_state.value.actionPending) return
+            // The host drops a shot it rejects without an answer, so a shot at land or at a cell
+            // already shot is not sent: it would leave the flag set for good.
+            if (pvp.terrain[cell] != Terrain.WATER || pvp.selectedTarget?.attacks?.containsKey(cell) == true) return
             _state.value = _state.value.copy(actionPending = true)
             viewModelScope.launch {
                 runCatching {
@@ -171,7 +178,7 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         _state.value = MultiplayerUiState(
             transport = _state.value.transport,
             opponentCount = _state.value.opponentCount,
-            totalCount = _state.value.opponentCount + 1,
+            totalPlayers = _state.value.opponentCount + 1,
             playerName = _state.value.playerName,
             status = "Выберите способ соединения.",
         )
@@ -205,28 +212,19 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         // Random(seed).
         terrain = BattleMapGenerator.generate(BOARD_SIZE, Random(seed))
         myFleet = generateFleet(seed, 0)
-        acceptJob = viewModelScope.launch {
-            when (kind) {
-                MultiplayerTransportKind.WIFI -> wifiTransport.hostAndAccept(opponentCount) { connection ->
-                    addHostPeer(connection)
-                }
-                MultiplayerTransportKind.BLUETOOTH -> bluetoothTransport.acceptPeers(opponentCount) { connection ->
-                    addHostPeer(connection)
-                }
-            }
-        }
+        acceptJob = viewModelScope.launch { HostStarter(kind, this@MultiplayerViewModel).run() }
     }
 
     private fun prepareHost(kind: MultiplayerTransportKind) {
         prepareConnection(MultiplayerRole.HOST, "Создаём игру и ждём подключений...", kind)
-        _state.value = _state.value.copy(connectedCount = 1)
+        _state.value = _state.value.copy(connectedPlayers = 1)
     }
 
     private fun prepareGuest(status: String) {
         prepareConnection(MultiplayerRole.GUEST, status, _state.value.transport)
         // The guest assumes a two-player game until the lobby or welcome message gives real
         // counts.
-        _state.value = _state.value.copy(connectedCount = 2, totalCount = 2)
+        _state.value = _state.value.copy(connectedPlayers = 2, totalPlayers = 2)
     }
 
     private fun prepareConnection(role: MultiplayerRole, status: String, kind: MultiplayerTransportKind) {
@@ -250,47 +248,36 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         )
     }
 
-    private fun addHostPeer(connection: GameConnection) {
+    internal fun addHostPeer(connection: GameConnection) {
         // Host is id 0, so peers get 1..opponentCount in join order. Their display number is one
         // higher, so id 1 is shown as "Игрок 2".
         val playerId = hostPeers.size + 1
         val peer = HostPeer(playerId, "Игрок ${playerId + 1}", connection)
         hostPeers += peer
-        peer.jobs += viewModelScope.launch {
-            connection.messages.collect { message -> handleHostMessage(peer, message) }
-        }
-        peer.jobs += viewModelScope.launch {
-            // Losing any single peer ends the whole session with an error for the host.
-            connection.awaitClosed()
-            fail("Соединение потеряно.")
-        }
+        peer.jobs += viewModelScope.launch { HostIncomingBlock(connection, this@MultiplayerViewModel, peer)() }
+        // Losing any single peer before the match has ended ends the whole session with an error
+        // for the host.
+        peer.jobs += viewModelScope.launch { HostDisconnectBlock(connection, this@MultiplayerViewModel, peer)() }
         // Tell the new player its id and the shared match parameters.
-        viewModelScope.launch {
-            connection.send(MultiplayerProtocol.encodeWelcome(playerId, seed, opponentCount, BOARD_SIZE))
-        }
+        viewModelScope.launch { HostWelcomeBlock(connection, playerId, this@MultiplayerViewModel)() }
         _state.value = _state.value.copy(
             status = "Подключено ${hostPeers.size + 1} из ${opponentCount + 1}. Ожидаем остальных...",
-            connectedCount = hostPeers.size + 1,
-            totalCount = opponentCount + 1,
+            connectedPlayers = hostPeers.size + 1,
+            totalPlayers = opponentCount + 1,
         )
         broadcast(MultiplayerProtocol.encodeLobby(hostPeers.size + 1, opponentCount + 1))
     }
 
     private fun onGuestConnected(connection: GameConnection) {
         guestConnection = connection
-        guestJobs += viewModelScope.launch {
-            connection.messages.collect { message -> handleGuestMessage(message) }
-        }
-        guestJobs += viewModelScope.launch {
-            connection.awaitClosed()
-            fail("Соединение потеряно.")
-        }
+        guestJobs += viewModelScope.launch { GuestConnectedBlock(connection, this@MultiplayerViewModel)() }
+        guestJobs += viewModelScope.launch { GuestConnectedWatcher(connection, this@MultiplayerViewModel).run() }
         _state.value = _state.value.copy(
             status = "Подключено. Получаем данные игры...",
         )
     }
 
-    private fun handleGuestMessage(message: String) {
+    internal fun handleGuestMessage(message: String) {
         MultiplayerProtocol.decodeWelcome(message)?.let { welcome ->
             myPlayerId = welcome.playerId
             seed = welcome.seed
@@ -299,8 +286,8 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
             myFleet = generateFleet(seed, myPlayerId)
             _state.value = _state.value.copy(
                 status = "Флот готов. Ждём остальных игроков...",
-                connectedCount = myPlayerId + 1,
-                totalCount = opponentCount + 1,
+                connectedPlayers = myPlayerId + 1,
+                totalPlayers = opponentCount + 1,
             )
             viewModelScope.launch {
                 runCatching {
@@ -319,8 +306,8 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         if (lobby?.optString("type") == "lobby") {
             _state.value = _state.value.copy(
                 status = "Подключено ${lobby.optInt("connected", 1)} из ${lobby.optInt("total", 2)}...",
-                connectedCount = lobby.optInt("connected", 1),
-                totalCount = lobby.optInt("total", 2),
+                connectedPlayers = lobby.optInt("connected", 1),
+                totalPlayers = lobby.optInt("total", 2),
             )
             return
         }
@@ -330,7 +317,7 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         applyPublicState(publicState, guestShips(publicState), _state.value.pvp)
     }
 
-    private fun handleHostMessage(peer: HostPeer, message: String) {
+    internal fun handleHostMessage(peer: HostPeer, message: String) {
         MultiplayerProtocol.decodePlayerName(message)?.let { name ->
             peer.name = name
             return
@@ -348,7 +335,7 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    private fun maybeStartHostMatch() {
+    internal fun maybeStartHostMatch() {
         // The match starts only once, after every expected peer has joined and sent a fleet. A
         // repeated or late fleet message never restarts it or changes it.
         if (hostMatch != null || hostPeers.size != opponentCount) return
@@ -357,7 +344,7 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
         // index i in names and in fleets is player id i.
         val names = listOf(hostPlayerName) + hostPeers.map { it.name }
         // Fleets are non-null here because of the check above.
-        val fleets = listOf(myFleet) + hostPeers.sortedBy { it.playerId }.map { it.fleet!! }
+        val fleets = listOf(myFleet) + hostPeers.sortedWith(PlayerIdComparator()).map { it.fleet!! }
         hostMatch = MultiplayerBattle(BOARD_SIZE, terrain, names, fleets)
         myPlayerId = 0
         publishHostState("Бой начался. Ходит ${names.first()}.")
@@ -387,6 +374,7 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
             soundManager.playStartGame()
         }
         playAttackSound(publicState.lastAttack, view.myPlayerId)
+        recordPvpProgress(publicState, view.myPlayerId)
         // The victory sound plays once per session; prepareConnection and resetSession reset the
         // flag.
         if (publicState.winnerId == view.myPlayerId && !victorySoundPlayed) {
@@ -406,6 +394,25 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
             actionPending = false,
             error = null,
         )
+    }
+
+    /**
+     * Hands our own new shot, the ship it sank and, once, the match result on to the progress
+     * repository; runs before the state is replaced, so the stored view still holds the last state.
+     */
+    private fun recordPvpProgress(publicState: PvpPublicState, myId: Int) {
+        val attack = publicState.lastAttack
+        val newOwnShot = attack != null && attack.attackerId == myId &&
+            attack != _state.value.pvp?.publicState?.lastAttack
+        val finished = publicState.winnerId != null && _state.value.phase != MultiplayerPhase.FINISHED
+        if (!newOwnShot && !finished) return
+        viewModelScope.launch {
+            if (newOwnShot) {
+                progressRepository.recordPvpShot(attack!!.hit)
+                if (attack.sunkShipName != null) progressRepository.recordPvpSunkShips(1)
+            }
+            if (finished) progressRepository.recordPvpBattle(publicState.winnerId == myId, publicState.players.size - 1)
+        }
     }
 
     private fun buildView(
@@ -485,11 +492,11 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun broadcast(message: String) {
         hostPeers.forEach { peer ->
-            viewModelScope.launch { runCatching { peer.connection.send(message) } }
+            viewModelScope.launch { BroadcastBlock(peer, message, this@MultiplayerViewModel)() }
         }
     }
 
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         // Any failure closes every connection and stops the music; the phase becomes ERROR until
         // resetSession.
         closeNetwork()

@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun markReviewPromptShown(repository: ProgressRepository, at: Long) {
+suspend fun markReviewPromptShown(repository: ProgressRepository, at: Long) {
     repository.markReviewPromptShown(at)
 }

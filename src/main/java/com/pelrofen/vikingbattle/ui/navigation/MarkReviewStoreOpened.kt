@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun markReviewStoreOpened(repository: ProgressRepository, at: Long) {
+suspend fun markReviewStoreOpened(repository: ProgressRepository, at: Long) {
     repository.markReviewStoreOpened(at)
 }

@@ -2,7 +2,7 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.domain.model.GameConfig
 
-private object Routes {
+object Routes {
     const val HOME = "home"
     const val CAMPAIGNS = "campaigns"
     const val SETUP = "setup"

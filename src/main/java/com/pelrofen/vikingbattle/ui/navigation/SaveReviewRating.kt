@@ -6,6 +6,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun saveReviewRating(repository: ProgressRepository, rating: Int, feedback: String) {
+suspend fun saveReviewRating(repository: ProgressRepository, rating: Int, feedback: String) {
     repository.saveReviewRating(rating, feedback)
 }

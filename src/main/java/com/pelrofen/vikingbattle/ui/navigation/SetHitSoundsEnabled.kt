@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun setHitSoundsEnabled(repository: ProgressRepository, enabled: Boolean) {
+suspend fun setHitSoundsEnabled(repository: ProgressRepository, enabled: Boolean) {
     repository.setHitSoundsEnabled(enabled)
 }

@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun setReviewNeverAsk(repository: ProgressRepository) {
+suspend fun setReviewNeverAsk(repository: ProgressRepository) {
     repository.setReviewNeverAsk(true)
 }

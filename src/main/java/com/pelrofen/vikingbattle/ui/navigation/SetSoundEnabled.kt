@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun setSoundEnabled(repository: ProgressRepository, enabled: Boolean) {
+suspend fun setSoundEnabled(repository: ProgressRepository, enabled: Boolean) {
     repository.setSoundEnabled(enabled)
 }

@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun unlockAdditionalWeapons(repository: ProgressRepository) {
+suspend fun unlockAdditionalWeapons(repository: ProgressRepository) {
     repository.unlockAdditionalWeapons()
 }

@@ -5,6 +5,6 @@ package com.pelrofen.vikingbattle.ui.navigation
 
 import com.pelrofen.vikingbattle.data.ProgressRepository
 
-private suspend fun unlockArsenal(repository: ProgressRepository) {
+suspend fun unlockArsenal(repository: ProgressRepository) {
     repository.unlockArsenal()
 }

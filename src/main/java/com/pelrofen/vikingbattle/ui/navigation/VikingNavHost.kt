@@ -80,33 +80,33 @@ fun VikingNavHost() {
         composable("home") {
             HomeScreen(
                 progress = progress,
-                onValueChanged = { newValue ->
+                onReviewShown = { newValue ->
                     scope.launch {
                         // Each home event launches its own coroutine, so the click handler returns
                         // at once. Writes from quick successive events may interleave at their
                         // suspension points.
-                        applyHomeValue(repository, newValue)
+                        markReviewPromptShown(repository, newValue)
                     }
                 },
-                onHighContrastCoordinatesReset = {
+                onReviewNeverAsk = {
                     scope.launch {
-                        applyHomeReset(repository)
+                        setReviewNeverAsk(repository)
                     }
                 },
-                onDoubleClickFeedbackChanged = { rating, feedback ->
+                onReviewRating = { rating, feedback ->
                     scope.launch {
-                        applyHomeFeedback(repository, rating, feedback)
+                        saveReviewRating(repository, rating, feedback)
                     }
                 },
-                onBoardCoinsValueChanged = { newValue ->
+                onReviewStoreOpened = { newValue ->
                     scope.launch {
-                        applyHomeCoins(repository, newValue)
+                        markReviewStoreOpened(repository, newValue)
                     }
                 },
-                onOpenMultiplayer = {
+                onMultiplayer = {
                     navController.navigate("multiplayer")
                 },
-                onStartCustomBattle = {
+                onFreeBattle = {
                     navController.navigate("setup")
                 },
                 onCampaigns = {
@@ -123,22 +123,22 @@ fun VikingNavHost() {
                 },
                 onUnlockArsenal = {
                     scope.launch {
-                        applyHomeUnlock(repository)
+                        unlockArsenal(repository)
                     }
                 },
-                onClearProgress = {
+                onUnlockAdditionalWeapons = {
                     scope.launch {
-                        applyHomeClear(repository)
+                        unlockAdditionalWeapons(repository)
                     }
                 },
-                onSystemSoundChanged = { enabled ->
+                onSoundEnabledChange = { enabled ->
                     scope.launch {
-                        applyHomeSound(repository, enabled)
+                        setSoundEnabled(repository, enabled)
                     }
                 },
-                onMusicChanged = { enabled ->
+                onHitSoundsEnabledChange = { enabled ->
                     scope.launch {
-                        applyHomeMusic(repository, enabled)
+                        setHitSoundsEnabled(repository, enabled)
                     }
                 }
             )
@@ -161,25 +161,25 @@ fun VikingNavHost() {
             CampaignsScreen(
                 progress = progress,
                 pendingPayment = pendingPayment,
-                onSubmitPaymentEmail = { campaignId, email ->
+                onSavePendingPayment = { invoiceId, email ->
                     scope.launch {
-                        applyCampaignEmail(repository, campaignId, email)
+                        savePendingCampaignPayment(repository, invoiceId, email)
                     }
                 },
-                onResetCampaignProgress = {
+                onClearPendingPayment = {
                     scope.launch {
-                        applyCampaignReset(repository)
+                        clearPendingPayment(repository)
                     }
                 },
                 onBack = navController::popBackStack,
-                onStartCampaign = { campaign ->
+                onStart = { campaign ->
                     navController.navigate(
                         Routes.placement(campaign.toConfig())
                     )
                 },
-                onClearProgress = {
+                onUnlockCampaigns = {
                     scope.launch {
-                        applyCampaignClear(repository)
+                        unlockAllCampaigns(repository)
                     }
                 }
             )
@@ -203,20 +203,20 @@ fun VikingNavHost() {
         composable("arsenal") {
             ArsenalScreen(
                 progress = progress,
-                pendingPayment = pendingPayment,
-                onPurchaseProduct = { itemId, email, product ->
+                payment = pendingPayment,
+                onSavePendingPayment = { invoiceId, email, product ->
                     scope.launch {
-                        applyArsenalPurchase(repository, itemId, email, product)
+                        savePendingPayment(repository, invoiceId, email, product)
                     }
                 },
-                onResetArsenalProgress = {
+                onClearPendingPayment = {
                     scope.launch {
-                        applyArsenalReset(repository)
+                        clearPendingPayment(repository)
                     }
                 },
-                onClearProgress = {
+                onUnlockArsenal = {
                     scope.launch {
-                        applyArsenalClear(repository)
+                        unlockArsenal(repository)
                     }
                 },
                 onBack = navController::popBackStack
@@ -313,7 +313,7 @@ private fun NavBackStackEntry.toBattleConfig(): GameConfig {
     // always returns a non-null Int.
     return GameConfig(
         boardSize = args?.getInt("boardSize") ?: 12,
-        opponents = args?.getInt("opponents") ?: 1,
+        opponentCount = args?.getInt("opponents") ?: 1,
         difficulty = args?.getString("difficulty")
             ?.let { value -> runCatching { Difficulty.valueOf(value) }.getOrNull() }
             ?: Difficulty.MEDIUM,
@@ -328,7 +328,7 @@ private fun NavBackStackEntry.toBattleConfig(): GameConfig {
 private fun Campaign.toConfig(): GameConfig =
     GameConfig(
         boardSize = boardSize,
-        opponents = opponents,
+        opponentCount = opponents,
         difficulty = difficulty,
         campaignId = id
     )

@@ -204,7 +204,7 @@ class FleetPlacementViewModel(
         }
         // On success no message is published; the caller decides what happens next.
         draftRepository.save(
-            BattleDraft(config = config, terrain = deployment.terrain, ships = deployment.toShips()),
+            BattleDraft(config = config, terrain = deployment.terrain, playerShips = deployment.toShips()),
         )
         return true
     }

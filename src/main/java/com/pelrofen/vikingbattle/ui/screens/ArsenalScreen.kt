@@ -39,10 +39,10 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.pelrofen.vikingbattle.data.PendingCampaignPayment
 import com.pelrofen.vikingbattle.data.PurchaseProduct
+import com.pelrofen.vikingbattle.domain.model.ArsenalItem
 import com.pelrofen.vikingbattle.domain.model.GameDebugFlags
 import com.pelrofen.vikingbattle.domain.model.PlayerProgress
 import com.pelrofen.vikingbattle.payments.CampaignPayment
-import com.pelrofen.vikingbattle.payments.PaymentProduct
 import com.pelrofen.vikingbattle.payments.RobokassaPaymentContract
 import com.pelrofen.vikingbattle.payments.RobokassaPaymentRequest
 import com.pelrofen.vikingbattle.payments.RobokassaPaymentResult
@@ -242,7 +242,7 @@ fun ArsenalScreen(
                     PrimaryAction(
                         "КУПИТЬ ПОЛНЫЙ АРСЕНАЛ • 100 рублей",
                         Modifier.fillMaxWidth(),
-                        CampaignPayment.isConfigured()
+                        CampaignPayment.isConfigured
                     ) {
                         // Reset before the dialog opens so an old error highlight or payment
                         // message does not carry over.
@@ -250,7 +250,7 @@ fun ArsenalScreen(
                         message = null
                         purchaseDialog = true
                     }
-                    if (!CampaignPayment.isConfigured()) {
+                    if (!CampaignPayment.isConfigured) {
                         Text(
                             CampaignPayment.configHint,
                             color = tide,
@@ -349,7 +349,7 @@ fun ArsenalScreen(
                     PrimaryAction(
                         "ОПЛАТИТЬ ${"100 рублей".uppercase()}",
                         Modifier.fillMaxWidth(),
-                        CampaignPayment.isConfigured()
+                        CampaignPayment.isConfigured
                     ) {
                         // Trimmed so leading or trailing spaces do not fail the format check. The
                         // trimmed value is what gets saved and sent.
@@ -367,7 +367,7 @@ fun ArsenalScreen(
                                     invoiceId = invoiceId,   // Invoice ID арсенала
                                     email = cleanEmail,      // email для чека
                                     testMode = CampaignPayment.TEST_MODE, // тестовый или боевой режим
-                                    product = PaymentProduct.ARSENAL   // явно передаем покупку арсенала
+                                    product = PurchaseProduct.ARSENAL   // явно передаем покупку арсенала
                                 )
                             )
                         } else {

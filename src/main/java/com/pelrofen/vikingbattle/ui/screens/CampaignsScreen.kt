@@ -172,7 +172,7 @@ fun CampaignsScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        CampaignLockDisposable(lifecycleOwner, observer)
     }
 
     // A campaign counts as open if it is unlocked in saved progress, paid for on this screen, or

@@ -8,8 +8,10 @@ import com.pelrofen.vikingbattle.domain.model.Cell
 /**
  * It touches only the four drag holders and never the view model, so clearing a preview leaves
  * placement unchanged.
+ * Holds the drag state holders themselves, not their values, so invoking clears whatever they hold
+ * at that moment.
  */
-private class ClearDragPreviewAction(
+internal class ClearDragPreviewAction(
     private val draggedShipId: MutableState<Int?>,
     private val dragCell: MutableState<Cell?>,
     private val dragPoint: MutableState<Offset?>,

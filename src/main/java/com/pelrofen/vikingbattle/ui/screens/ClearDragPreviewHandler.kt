@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import com.pelrofen.vikingbattle.domain.model.Cell
 
-private class ClearDragPreviewHandler(
+internal class ClearDragPreviewHandler(
     private val draggedShipId: MutableState<Int?>,
     private val dragCell: MutableState<Cell?>,
     private val dragPoint: MutableState<Offset?>,

@@ -7,7 +7,6 @@ package com.pelrofen.vikingbattle.ui.screens
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Every fifth tap resets the counter and opens the password dialog
@@ -16,8 +15,8 @@ internal class DebugTapGesture(
     private val passwordInput: MutableState<String>,
     private val passwordError: MutableState<Boolean>,
     private val showPasswordDialog: MutableState<Boolean>
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         detectTapGestures {
             debugTapCount.value = debugTapCount.value + 1
             // Using >= rather than == still fires if the count already stood at five or more.

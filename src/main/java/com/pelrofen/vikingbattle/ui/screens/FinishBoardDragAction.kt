@@ -10,7 +10,7 @@ import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
  * This is the only board-drag action holding the view model, so a board drag changes placement
  * only when it finishes.
  */
-private class FinishBoardDragAction(
+internal class FinishBoardDragAction(
     private val viewModel: FleetPlacementViewModel,
     private val draggedShipId: MutableState<Int?>,
     private val boardDragGrabOffset: MutableState<Cell?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
 
-private class FinishBoardDragHandler(
+internal class FinishBoardDragHandler(
     private val viewModel: FleetPlacementViewModel,
     private val draggedShipId: MutableState<Int?>,
     private val boardDragGrabOffset: MutableState<Cell?>,
@@ -24,7 +24,7 @@ private class FinishBoardDragHandler(
             boardDragGrabOffset = boardDragGrabOffset,
             dragCell = dragCell,
             dragPoint = dragPoint,
-            dropCell = dropCell,
+            cell = dropCell,
         )
     }
 }

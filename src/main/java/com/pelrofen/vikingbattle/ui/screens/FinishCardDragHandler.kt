@@ -35,7 +35,7 @@ private class FinishCardDragHandler(
             dragCell = dragCell,
             dragPoint = dragPoint,
             boardDragGrabOffset = boardDragGrabOffset,
-            releaseWindowOffset = releaseWindowOffset,
+            offset = releaseWindowOffset,
         )
     }
 }

@@ -16,7 +16,7 @@ import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
  * This is the only drag callback here that holds the view model, so finishCardDrag alone can pass
  * the drop on to placement logic.
  */
-private class FinishCardDragReference(
+internal class FinishCardDragReference(
     private val config: GameConfig,
     private val viewModel: FleetPlacementViewModel,
     private val draggedShipId: MutableState<Int?>,

@@ -202,8 +202,8 @@ private fun LazyListScope.glossarySection(
 @Composable
 private fun GlossaryCard(entry: GlossaryEntry) {
     ParchmentPanel(modifier = Modifier.fillMaxWidth()) {
-        // dragonMarks are the keys of attacks whose kind is DRAGON, and those cells also stay in
-        // opponentMarks. The dragon entry {Cell(1, 1) to DRAGON} gives {Cell(1, 1)}, and every
+        // dragonHitCells are the keys of attacks whose kind is DRAGON, and those cells also stay in
+        // attacks. The dragon entry {Cell(1, 1) to DRAGON} gives {Cell(1, 1)}, and every
         // other entry gives an empty set.
         Row(
             modifier = Modifier.padding(11.dp),
@@ -212,17 +212,17 @@ private fun GlossaryCard(entry: GlossaryEntry) {
         ) {
             // Read-only preview board: cell taps do nothing
             BattleBoard(
-                size = 3,
+                boardSize = 3,
                 terrain = entry.terrain,
-                ownShips = entry.ships,
-                opponentMarks = entry.attacks,
-                dragonMarks = entry.attacks.filterValues { it == AttackKind.DRAGON }.keys,
+                visibleShips = entry.ships,
+                attacks = entry.attacks,
+                dragonHitCells = entry.attacks.filterValues { it == AttackKind.DRAGON }.keys,
                 sunkCells = entry.sunkCells,
-                validTargets = emptySet(),
+                highlightedCells = emptySet(),
                 impactCells = emptySet(),
                 hazards = entry.hazards,
                 interactive = false,
-                onCellClick = {},
+                onCellTap = {},
                 modifier = Modifier.size(112.dp),
                 contentDescription = "Пример: ${entry.title}"
             )

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The chosen BluetoothPeer is forwarded unchanged. The descriptor string must name its full class
  * path.
  */
-private class JoinBluetoothRef(viewModel: MultiplayerViewModel) :
+internal class JoinBluetoothRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "joinBluetooth", "joinBluetooth(Lcom/pelrofen/vikingbattle/multiplayer/BluetoothPeer;)V", 0),
     Function1<BluetoothPeer, Unit> {
     override fun invoke(peer: BluetoothPeer) {

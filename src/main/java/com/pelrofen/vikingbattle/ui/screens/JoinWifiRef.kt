@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The chosen WifiGameService passes straight through. The descriptor must follow that class if its
  * package changes.
  */
-private class JoinWifiRef(viewModel: MultiplayerViewModel) :
+internal class JoinWifiRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "joinWifi", "joinWifi(Lcom/pelrofen/vikingbattle/multiplayer/WifiGameService;)V", 0),
     Function1<WifiGameService, Unit> {
     override fun invoke(service: WifiGameService) {

@@ -19,6 +19,6 @@ private class PvpBattleContentOnDispose(
     override fun dispose() {
         // Removing the observer first stops lifecycle events arriving while the pulse shuts down.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        stopPulse(vibrating, vibrator)
+        stopTurnPulse(vibrating, vibrator)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * It is bound to one view model instance, and each invoke refreshes peers through it.
  */
-private class RefreshBluetoothPeersRef(viewModel: MultiplayerViewModel) :
+internal class RefreshBluetoothPeersRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "refreshBluetoothPeers", "refreshBluetoothPeers()V", 0),
     Function0<Unit> {
     override fun invoke() {

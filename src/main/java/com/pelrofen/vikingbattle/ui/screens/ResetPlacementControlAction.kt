@@ -5,7 +5,7 @@ import com.pelrofen.vikingbattle.ui.placement.FleetPlacementViewModel
 /**
  * It makes the same viewModel.reset() call as ResetPlacementAction.
  */
-private class ResetPlacementControlAction(
+internal class ResetPlacementControlAction(
     private val viewModel: FleetPlacementViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Its name, signature and receiver match ResetSessionRefSecond, so equality compares them as the
  * same reference.
  */
-private class ResetSessionRefFirst(viewModel: MultiplayerViewModel) :
+internal class ResetSessionRefFirst(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "resetSession", "resetSession()V", 0),
     Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * This matches ResetSessionRefFirst exactly: both call resetSession on their own bound view model.
  */
-private class ResetSessionRefSecond(viewModel: MultiplayerViewModel) :
+internal class ResetSessionRefSecond(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "resetSession", "resetSession()V", 0),
     Function0<Unit> {
     override fun invoke() {

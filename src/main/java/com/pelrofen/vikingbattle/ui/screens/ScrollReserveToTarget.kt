@@ -6,7 +6,7 @@ package com.pelrofen.vikingbattle.ui.screens
 import androidx.compose.foundation.lazy.LazyListState
 import com.pelrofen.vikingbattle.ui.placement.PlacementUiState
 
-private suspend fun scrollReserveToTarget(
+internal suspend fun scrollReserveToTarget(
     listState: LazyListState,
     target: Int,
     state: PlacementUiState,

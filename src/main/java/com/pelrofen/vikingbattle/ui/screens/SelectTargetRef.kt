@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The descriptor "(I)V" takes a primitive int, so invoke unboxes the Int first.
  */
-private class SelectTargetRef(viewModel: MultiplayerViewModel) :
+internal class SelectTargetRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "selectTarget", "selectTarget(I)V", 0),
     Function1<Int, Unit> {
     override fun invoke(target: Int) {

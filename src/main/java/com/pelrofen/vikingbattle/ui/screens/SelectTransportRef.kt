@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to selectTransport. The name and JVM descriptor must match the real method, or
  * reflection on it fails.
  */
-private class SelectTransportRef(viewModel: MultiplayerViewModel) :
+internal class SelectTransportRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "selectTransport", "selectTransport(Lcom/pelrofen/vikingbattle/ui/multiplayer/MultiplayerTransportKind;)V", 0),
     Function1<MultiplayerTransportKind, Unit> {
     override fun invoke(kind: MultiplayerTransportKind) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * There is no range check here, so any Int goes straight to setOpponentCount.
  */
-private class SetOpponentCountRef(viewModel: MultiplayerViewModel) :
+internal class SetOpponentCountRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "setOpponentCount", "setOpponentCount(I)V", 0),
     Function1<Int, Unit> {
     override fun invoke(count: Int) {

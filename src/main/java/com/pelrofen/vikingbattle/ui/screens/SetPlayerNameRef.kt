@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 with the view model as bound receiver. Each name is passed on unchanged.
  */
-private class SetPlayerNameRef(viewModel: MultiplayerViewModel) :
+internal class SetPlayerNameRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(1, viewModel, MultiplayerViewModel::class.java, "setPlayerName", "setPlayerName(Ljava/lang/String;)V", 0),
     Function1<String, Unit> {
     override fun invoke(name: String) {

@@ -20,15 +20,18 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 import com.pelrofen.vikingbattle.audio.LocalGameSounds
 import com.pelrofen.vikingbattle.domain.engine.FleetFactory
@@ -38,10 +41,10 @@ import com.pelrofen.vikingbattle.ui.components.OceanBackdrop
 import com.pelrofen.vikingbattle.ui.components.ParchmentPanel
 import com.pelrofen.vikingbattle.ui.components.PrimaryAction
 import com.pelrofen.vikingbattle.ui.components.ScreenHeader
-import com.pelrofen.vikingbattle.ui.theme.Foam
-import com.pelrofen.vikingbattle.ui.theme.Gold
-import com.pelrofen.vikingbattle.ui.theme.Parchment
-import com.pelrofen.vikingbattle.ui.theme.SeaGlass
+import com.pelrofen.vikingbattle.ui.theme.foam
+import com.pelrofen.vikingbattle.ui.theme.gold
+import com.pelrofen.vikingbattle.ui.theme.parchment
+import com.pelrofen.vikingbattle.ui.theme.seaGlass
 
 @Composable
 fun SetupScreen(
@@ -80,27 +83,27 @@ fun SetupScreen(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
-                        Text("РАЗМЕР ПОЛЯ", color = Gold, style = MaterialTheme.typography.labelLarge)
-                        Text("$boardSize × $boardSize", color = Parchment, style = MaterialTheme.typography.titleLarge)
+                        Text("РАЗМЕР ПОЛЯ", color = gold, style = MaterialTheme.typography.labelLarge)
+                        Text("$boardSize × $boardSize", color = parchment, style = MaterialTheme.typography.titleLarge)
                     }
                     // The slider's 25 positions match the integer sizes 8 through 32: 23 inner
-                    // steps plus the two ends. toInt() truncates any fractional value from the
-                    // drag, and coerceIn keeps the stored size inside that range.
+                    // steps plus the two ends. roundToInt() takes the nearest size to the float the
+                    // drag gives, and coerceIn keeps the stored size inside that range.
                     Slider(
                         value = boardSize.toFloat(),
-                        onValueChange = { boardSize = it.toInt().coerceIn(8, 32) },
+                        onValueChange = { boardSize = it.roundToInt().coerceIn(8, 32) },
                         valueRange = 8f..32f,
                         steps = 23,
                         colors = SliderDefaults.colors(
-                            thumbColor = Gold,
-                            activeTrackColor = Gold,
+                            thumbColor = gold,
+                            activeTrackColor = gold,
                         ),
                     )
                     // This line updates live with the slider, because the counts are recomputed
                     // from the current size and bot count.
                     Text(
                         text = "$playerShips ваших кораблей • $botShips у каждого бота",
-                        color = Foam.copy(alpha = 0.72f),
+                        color = foam.copy(alpha = 0.72f),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -108,7 +111,7 @@ fun SetupScreen(
 
             ParchmentPanel(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text("ПРОТИВНИКИ", color = Gold, style = MaterialTheme.typography.labelLarge)
+                    Text("ПРОТИВНИКИ", color = gold, style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.height(9.dp))
                     // There is one tile for each bot count from 1 to 3. The noun form changes
                     // after 1, because Russian uses a different form for 2 to 4.
@@ -127,7 +130,7 @@ fun SetupScreen(
 
             ParchmentPanel(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("СЛОЖНОСТЬ", color = Gold, style = MaterialTheme.typography.labelLarge)
+                    Text("СЛОЖНОСТЬ", color = gold, style = MaterialTheme.typography.labelLarge)
                     // One row is shown per Difficulty entry, in declaration order. Adding an entry
                     // adds a row with no change here.
                     Difficulty.entries.forEach { item ->
@@ -142,7 +145,7 @@ fun SetupScreen(
 
             Text(
                 "Острова блокируют выстрелы, айсберги дрейфуют, водовороты двигают корабли. Один манёвр и две способности доступны в каждом бою.",
-                color = Foam.copy(alpha = 0.65f),
+                color = foam.copy(alpha = 0.65f),
                 style = MaterialTheme.typography.bodyMedium,
             )
 
@@ -183,13 +186,13 @@ private fun SelectTile(
             onClick()
         },
         shape = RoundedCornerShape(4.dp),
-        color = if (selected) Gold.copy(alpha = 0.2f) else SeaGlass.copy(alpha = 0.55f),
-        border = BorderStroke(1.dp, if (selected) Gold else Gold.copy(alpha = 0.2f)),
+        color = if (selected) gold.copy(alpha = 0.2f) else seaGlass.copy(alpha = 0.55f),
+        border = BorderStroke(1.dp, if (selected) gold else gold.copy(alpha = 0.2f)),
     ) {
         Text(
             text = text,
             modifier = Modifier.padding(vertical = 12.dp),
-            color = if (selected) Gold else Parchment,
+            color = if (selected) gold else parchment,
             style = MaterialTheme.typography.labelLarge,
             textAlign = TextAlign.Center,
         )
@@ -212,20 +215,20 @@ private fun DifficultyRow(
                 onClick()
             },
         shape = RoundedCornerShape(4.dp),
-        color = if (selected) Gold.copy(alpha = 0.16f) else SeaGlass.copy(alpha = 0.38f),
-        border = BorderStroke(1.dp, if (selected) Gold else Gold.copy(alpha = 0.18f)),
+        color = if (selected) gold.copy(alpha = 0.16f) else seaGlass.copy(alpha = 0.38f),
+        border = BorderStroke(1.dp, if (selected) gold else gold.copy(alpha = 0.18f)),
     ) {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The glyph is the same on every row. Only its color shows which row is selected.
-            Text("ᛉ", color = if (selected) Gold else Foam, style = MaterialTheme.typography.titleLarge)
+            Text("ᛉ", color = if (selected) gold else foam, style = MaterialTheme.typography.titleLarge)
             // The weight gives the text column all width left after the glyph, so long
             // descriptions wrap instead of pushing the row wider.
             Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
-                Text(difficulty.title, color = if (selected) Gold else Parchment, style = MaterialTheme.typography.titleMedium)
-                Text(difficulty.description, color = Foam.copy(alpha = 0.6f), style = MaterialTheme.typography.bodyMedium)
+                Text(difficulty.title, color = if (selected) gold else parchment, style = MaterialTheme.typography.titleMedium)
+                Text(difficulty.description, color = foam.copy(alpha = 0.6f), style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The first constructor argument is the arity and must stay 0 to match Function0.
  */
-private class StartBluetoothHostRef(viewModel: MultiplayerViewModel) :
+internal class StartBluetoothHostRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "startBluetoothHost", "startBluetoothHost()V", 0),
     Function0<Unit> {
     override fun invoke() {

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.ui.placement.PlacementUiState
 
-private class StartBoardDragHandler(
+internal class StartBoardDragHandler(
     private val state: State<PlacementUiState>,
     private val carriedShipId: MutableState<Int?>,
     private val draggedShipId: MutableState<Int?>,
@@ -27,7 +27,7 @@ private class StartBoardDragHandler(
             boardDragGrabOffset = boardDragGrabOffset,
             dragCell = dragCell,
             dragPoint = dragPoint,
-            startCell = startCell,
+            cell = startCell,
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.ui.placement.PlacementUiState
 
-private class StartBoardDragReference(
+internal class StartBoardDragReference(
     private val state: State<PlacementUiState>,
     private val carriedShipId: MutableState<Int?>,
     private val draggedShipId: MutableState<Int?>,

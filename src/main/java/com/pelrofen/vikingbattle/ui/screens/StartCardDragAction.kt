@@ -21,7 +21,7 @@ private class StartCardDragAction(
     private val dragCell: MutableState<Cell?>
 ) : (Int, Offset) -> Unit {
     override fun invoke(index: Int, offset: Offset) {
-        // The card index is passed on as targetShipId.
+        // The card index is passed on as shipId.
         startCardDrag(
             config = config,
             draggedShipId = draggedShipId,
@@ -29,7 +29,7 @@ private class StartCardDragAction(
             boardDragGrabOffset = boardDragGrabOffset,
             currentBoardBounds = currentBoardBounds,
             dragCell = dragCell,
-            targetShipId = index,
+            shipId = index,
             offset = offset
         )
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The receiver cast cannot fail, because the constructor only accepts a MultiplayerViewModel.
  */
-private class StartWifiDiscoveryRef(viewModel: MultiplayerViewModel) :
+internal class StartWifiDiscoveryRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "startWifiDiscovery", "startWifiDiscovery()V", 0),
     Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * It takes no arguments, so hosting always starts on the bound view model.
  */
-private class StartWifiHostRef(viewModel: MultiplayerViewModel) :
+internal class StartWifiHostRef(viewModel: MultiplayerViewModel) :
     FunctionReferenceImpl(0, viewModel, MultiplayerViewModel::class.java, "startWifiHost", "startWifiHost()V", 0),
     Function0<Unit> {
     override fun invoke() {

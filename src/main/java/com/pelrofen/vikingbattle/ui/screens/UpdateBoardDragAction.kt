@@ -7,7 +7,7 @@ import com.pelrofen.vikingbattle.domain.model.Cell
 /**
  * It gets no dragPoint or view model, so a board drag update can change only these three holders.
  */
-private class UpdateBoardDragAction(
+internal class UpdateBoardDragAction(
     private val draggedShipId: MutableState<Int?>,
     private val boardDragGrabOffset: MutableState<Cell?>,
     private val dragCell: MutableState<Cell?>

@@ -7,7 +7,7 @@ package com.pelrofen.vikingbattle.ui.screens
 import androidx.compose.runtime.MutableState
 import com.pelrofen.vikingbattle.domain.model.Cell
 
-private class UpdateBoardDragHandler(
+internal class UpdateBoardDragHandler(
     private val draggedShipId: MutableState<Int?>,
     private val boardDragGrabOffset: MutableState<Cell?>,
     private val dragCell: MutableState<Cell?>,

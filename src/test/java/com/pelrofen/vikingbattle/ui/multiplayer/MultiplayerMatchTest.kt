@@ -1,0 +1,109 @@
+package com.pelrofen.vikingbattle.ui.multiplayer
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.pelrofen.vikingbattle.VikingBattleApplication
+import com.pelrofen.vikingbattle.domain.model.Terrain
+import com.pelrofen.vikingbattle.multiplayer.ShadowInProcessNsdManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A host and a guest view model meet over Wi-Fi (in-process NSD, loopback sockets) and play. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowInProcessNsdManager::class])
+class MultiplayerMatchTest {
+    private val app = ApplicationProvider.getApplicationContext<VikingBattleApplication>()
+    private val hostStore = ViewModelStore()
+    private val guestStore = ViewModelStore()
+    private val host = model(hostStore)
+    private val guest = model(guestStore)
+
+    private fun model(store: ViewModelStore) =
+        ViewModelProvider(store, MultiplayerViewModel.factory(app))[MultiplayerViewModel::class.java]
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun startWifiMatch() {
+        host.setPlayerName("Рагнар")
+        guest.setPlayerName("Бьорн")
+        host.startWifiHost()
+        guest.startWifiDiscovery()
+        waitFor("the hosted game") { guest.state.value.wifiGames.isNotEmpty() }
+        val game = guest.state.value.wifiGames.single()
+        assertEquals("127.0.0.1", game.host)
+        guest.joinWifi(game)
+        waitFor("the battle") { host.state.value.phase == MultiplayerPhase.BATTLE && guest.state.value.pvp != null }
+    }
+
+    @Test
+    fun wifiMatchIsPlayedToTheEndAndRecorded() {
+        startWifiMatch()
+        val hostView = host.state.value.pvp!!
+        val guestView = guest.state.value.pvp!!
+        // Both fleets come from the shared seed on the same terrain; the host moves first.
+        assertEquals(hostView.terrain, guestView.terrain)
+        assertEquals(listOf("Рагнар", "Бьорн"), hostView.publicState.players.map { it.name })
+        assertEquals(5, guestView.myShips.size)
+        assertTrue(hostView.myTurn)
+        assertFalse(guestView.myTurn)
+
+        // A miss passes the turn.
+        val guestCells = guestView.myShips.flatMap { it.cells }.toSet()
+        host.shoot(hostView.terrain.keys.first { hostView.terrain[it] == Terrain.WATER && it !in guestCells })
+        waitFor("the guest's turn") { guest.state.value.pvp!!.myTurn }
+        assertFalse(host.state.value.pvp!!.myTurn)
+
+        // Hits keep the turn until the host's fleet is gone.
+        val hostCells = hostView.myShips.flatMap { it.cells }
+        hostCells.forEachIndexed { index, cell ->
+            guest.shoot(cell)
+            waitFor("shot $index") { cell in guest.state.value.pvp!!.publicState.players[0].attacks }
+            if (index < hostCells.lastIndex) assertTrue(guest.state.value.pvp!!.myTurn)
+        }
+        waitFor("the result") { host.state.value.phase == MultiplayerPhase.FINISHED && guest.state.value.phase == MultiplayerPhase.FINISHED }
+        assertEquals("Вы победили!", guest.state.value.status)
+        assertEquals(1, host.state.value.pvp!!.winnerId)
+
+        // Both sides hand their result on to the one progress store of this process.
+        val progress = app.container.progressRepository.progress
+        waitFor("both results recorded") { runBlocking { progress.first().stats.pvpBattles == 2 } }
+        val stats = runBlocking { progress.first().stats }
+        assertEquals(1, stats.pvpWins)
+        assertEquals(5, stats.sunkShips)
+        assertEquals(hostCells.size + 1, stats.shots)
+        assertEquals(hostCells.size, stats.hits)
+
+        // The guest leaving the result does not turn the host's result into an error.
+        guestStore.clear()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        assertEquals(MultiplayerPhase.FINISHED, host.state.value.phase)
+    }
+
+    @Test
+    fun lostConnectionShowsErrorAndRetryReturnsToSetup() {
+        startWifiMatch()
+        hostStore.clear()
+        waitFor("the error") { guest.state.value.phase == MultiplayerPhase.ERROR }
+        assertEquals("Хост отключился.", guest.state.value.error)
+        guest.resetSession()
+        assertEquals(MultiplayerPhase.SETUP, guest.state.value.phase)
+        assertEquals("Бьорн", guest.state.value.playerName)
+    }
+}
