@@ -19,6 +19,6 @@ done
 find $T/aar -path "*/res/values*/*.xml" -exec sed -i -E "s|<id name=\"([^\"]*)\"\s*/>|<item name=\"\1\" type=\"id\"/>|g" {} +
 # attributes newer than the framework-res that aapt is given
 find $T/aar -path "*/res/values*/*.xml" -exec sed -i -E "/<attr name=\"android:lStar\"\s*\/>/d" {} +
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages $(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:) -F $T/resources.ap_

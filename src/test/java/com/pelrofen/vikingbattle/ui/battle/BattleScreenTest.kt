@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h1800dp")
+//@Config(qualifiers = "w480dp-h1800dp")
 class BattleScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val folder = TemporaryFolder()
