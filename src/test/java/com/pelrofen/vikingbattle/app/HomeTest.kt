@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
@@ -44,7 +45,7 @@ class HomeTest {
 
     /** The two home runes drawn without text: [0] opens the sound settings, [1] the rating prompt. */
     private fun rune(index: Int) {
-        rule.onAllNodes(hasClickAction() and !hasText("", substring = true))[index].performClick()
+        rule.onAllNodes(hasClickAction() and !hasText("", substring = true))[index].performScrollTo().performClick()
         rule.waitForIdle()
     }
 
@@ -95,6 +96,7 @@ class HomeTest {
     }
 
     @Test fun debugFlagsOpenOnlyWithThePasswordAndAWrongOneShowsTheError() {
+        rule.onNodeWithText("ᛒ").performScrollTo()
         repeat(5) { rule.onNodeWithText("ᛒ").performClick(); rule.waitForIdle() }
         rule.onNode(hasSetTextAction()).performTextReplacement("not-the-code")
         tap("ОТКРЫТЬ")

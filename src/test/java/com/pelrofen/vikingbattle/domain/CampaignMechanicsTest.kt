@@ -15,6 +15,7 @@ import com.pelrofen.vikingbattle.domain.model.GameConfig
 import com.pelrofen.vikingbattle.domain.model.Ship
 import com.pelrofen.vikingbattle.domain.model.ShipShape
 import com.pelrofen.vikingbattle.domain.model.Terrain
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,7 +58,7 @@ class CampaignMechanicsTest {
         val game = campaign(2)
         val target = game.longShipCell()
         assertTrue(game.playerShoot(0, target).hit)
-        val cloud = allCells(10).filter { Math.abs(it.row - target.row) <= 1 && Math.abs(it.col - target.col) <= 1 }
+        val cloud = allCells(10).filter { abs(it.row - target.row) <= 1 && abs(it.col - target.col) <= 1 }
         assertEquals(cloud.toSet(), game.hazardCells(CampaignHazard.INK))
         assertEquals("Чернильное облако закрывает клетку.", game.playerShoot(0, cloud.first { it != target }).message)
         repeat(2) { game.endRound() }
