@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import com.pelrofen.vikingbattle.MainActivity
 import com.pelrofen.vikingbattle.VikingBattleApplication
+import com.pelrofen.vikingbattle.domain.model.PlayerProgress
 import com.pelrofen.vikingbattle.ui.components.STORE_URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,14 @@ class HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val container get() = (rule.activity.application as VikingBattleApplication).container
-    private fun progress() = runBlocking { container.progressRepository.progress.first() }
+    /** Stored progress once the screen's writes are done: a write queued after them returns last. */
+    private fun progress(): PlayerProgress {
+        rule.waitForIdle()
+        return runBlocking {
+            container.progressRepository.setHitSoundsEnabled(true)
+            container.progressRepository.progress.first()
+        }
+    }
 
     private fun tap(text: String) {
         rule.onAllNodesWithText(text).onFirst().performClick()

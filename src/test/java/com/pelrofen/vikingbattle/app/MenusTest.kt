@@ -55,7 +55,10 @@ class MenusTest {
     }
 
     private fun tap(text: String) {
-        rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+        val node = rule.onAllNodesWithText(text).onFirst()
+        // Lists scroll the node into view; dialogs have nothing to scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
@@ -171,8 +174,8 @@ class MenusTest {
         tap("ОПЛАТИТЬ 100 РУБЛЕЙ")
         answerPaymentScreen()
         tap("ОТМЕНА")
-        shown("Оплата отменена.")
         shown("Шесть инструментов капитана")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Оплата отменена."))
     }
 
     @Test fun achievementsShowWhatIsDone() {

@@ -385,7 +385,7 @@ class BattleViewModel(
 
     /**
      * The title shows a count when two or more ships sank (for example 2), the ship's name when
-     * exactly one sank, then a ghost-move message, then a generic line. The subtitle asks for a
+     * exactly one sank, then a ghost-move message, then a generic line. The action line asks for a
      * search only when a ghost moved and nothing sank.
      */
     private fun showHitNotice(sunkShipNames: List<String> = emptyList(), ghostTeleported: Boolean = false) {

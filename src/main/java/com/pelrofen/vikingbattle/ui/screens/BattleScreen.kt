@@ -215,17 +215,14 @@ fun BattleScreen(
     val preloadAd = remember(adManager) { PreloadRewardedAbilityAction(adManager) }
     LaunchedEffect(emptyAbilities.isNotEmpty()) { if (emptyAbilities.isNotEmpty()) preloadAd() }
     val activity = remember(context) { context.findActivity() }
-    // The ad is offered only on the player's own turn, when restoreAbility can take the reward.
-    val watchAd: (BattleAbility) -> Unit = { ability ->
-        val shown = activity != null && adManager.show(
-            activity,
-            onReward = { viewModel.restoreAbility(ability) },
-            onError = {},
-        )
-        if (!shown) preloadAd()
-    }
+    // The ad is offered only on the player's own turn, when restoreAbility can take the reward;
+    // with no ad loaded yet, show starts a load and the error line tells why nothing opened.
     val adOffer: (BattleAbility) -> (() -> Unit)? = { ability ->
-        if (canAct && ability in emptyAbilities) ({ watchAd(ability) }) else null
+        if (canAct && activity != null && ability in emptyAbilities) {
+            { adManager.show(activity, onReward = { viewModel.restoreAbility(ability) }, onError = {}) }
+        } else {
+            null
+        }
     }
 
     val maneuverShip = snapshot.playerShips.firstOrNull { it.id == maneuverShipId.value && !it.isSunk }

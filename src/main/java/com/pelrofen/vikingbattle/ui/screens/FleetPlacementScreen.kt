@@ -427,8 +427,8 @@ private fun tapBoardWhileCarrying(
  * MutableState holders: the carried, pending and board-drag indices, the current drag cell, the
  * finger offset and the board coordinates. This composable hands the same holders to both the
  * board and the reserve, so either gesture source reads and writes one shared set. Model actions
- * such as rotate, auto-place, reset and remove are passed as method references, and the ship ghost
- * is emitted last, after whichever layout was chosen.
+ * such as move, rotate, auto-place, reset and remove are passed as small action objects bound to
+ * the model, and the ship ghost is emitted last, after whichever layout was chosen.
  */
 /**
  * Содержимое экрана расстановки флота. В широкой раскладке поле левее, резерв правее;

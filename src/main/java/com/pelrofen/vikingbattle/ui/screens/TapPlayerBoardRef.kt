@@ -8,6 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The name and signature strings must match tapPlayerBoard(Cell), since they describe the target
  * method.
  */
+// The Java base class types its result as Any?; invoke returns Unit, as the function type says.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class TapPlayerBoardRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, BattleViewModel::class.java, "tapPlayerBoard", "tapPlayerBoard(Lcom/pelrofen/vikingbattle/domain/model/Cell;)V", 0),
     (Cell) -> Unit {

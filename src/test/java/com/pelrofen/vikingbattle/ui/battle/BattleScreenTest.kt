@@ -5,6 +5,7 @@
  */
 package com.pelrofen.vikingbattle.ui.battle
 
+import android.content.ComponentName
 import android.media.SoundPool
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -50,18 +51,27 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-//@Config(qualifiers = "w480dp-h1800dp")
+@Config(qualifiers = "w480dp-h1800dp")
 class BattleScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** The manifest has no test host activity, so ComponentActivity is registered before the rule starts it. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
+        base
+    }.around(rule)
     @get:Rule val folder = TemporaryFolder()
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

@@ -1,5 +1,8 @@
 package com.pelrofen.vikingbattle.ui.multiplayer
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -7,6 +10,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrofen.vikingbattle.VikingBattleApplication
 import com.pelrofen.vikingbattle.domain.model.Terrain
 import com.pelrofen.vikingbattle.multiplayer.ShadowInProcessNsdManager
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** A host and a guest view model meet over Wi-Fi (in-process NSD, loopback sockets) and play. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,4 +113,45 @@ class MultiplayerMatchTest {
         assertEquals(MultiplayerPhase.SETUP, guest.state.value.phase)
         assertEquals("Бьорн", guest.state.value.playerName)
     }
+
+    @Test
+    fun bluetoothHostAndGuestMeetAndStartTheMatch() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("Драккар")
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+
+        guest.selectTransport(MultiplayerTransportKind.BLUETOOTH)
+        val peer = guest.state.value.bluetoothPeers.single()
+        assertEquals("Драккар", peer.name)
+        host.startBluetoothHost()
+        guest.joinBluetooth(peer)
+        // Robolectric's RFCOMM sockets are pipes: the guest's socket and the one the host's server
+        // accepts are joined here, byte for byte, as the radio link would.
+        val transport = host.javaClass.getDeclaredField("bluetoothTransport").apply { isAccessible = true }.get(host)
+        val serverField = transport.javaClass.getDeclaredField("serverSocket").apply { isAccessible = true }
+        waitFor("the RFCOMM listener") { serverField.get(transport) != null }
+        val hostSocket = shadowOf(serverField.get(transport) as BluetoothServerSocket).deviceConnected(device)
+        val guestSocket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        pump(shadowOf(guestSocket).outputStreamSink, shadowOf(hostSocket).inputStreamFeeder)
+        pump(shadowOf(hostSocket).outputStreamSink, shadowOf(guestSocket).inputStreamFeeder)
+
+        waitFor("the battle") { host.state.value.phase == MultiplayerPhase.BATTLE && guest.state.value.pvp != null }
+        assertEquals(MultiplayerTransportKind.BLUETOOTH, host.state.value.transport)
+        assertEquals(0, guest.state.value.pvp!!.selectedTargetId)
+    }
+
+    private fun pump(from: InputStream, to: OutputStream) = Thread {
+        runCatching {
+            val buffer = ByteArray(1024)
+            while (true) {
+                val count = from.read(buffer)
+                if (count < 0) break
+                to.write(buffer, 0, count)
+                to.flush()
+            }
+        }
+    }.apply { isDaemon = true }.start()
 }

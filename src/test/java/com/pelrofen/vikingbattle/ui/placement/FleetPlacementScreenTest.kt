@@ -5,6 +5,7 @@
  */
 package com.pelrofen.vikingbattle.ui.placement
 
+import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -33,14 +34,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1800dp")
 class FleetPlacementScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** The manifest has no test host activity, so ComponentActivity is registered before the rule starts it. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
+        base
+    }.around(rule)
 
     private val config = GameConfig(boardSize = 10, opponentCount = 1, difficulty = Difficulty.values().first())
     private val drafts = BattleDraftRepository()
@@ -109,7 +120,13 @@ class FleetPlacementScreenTest {
         rule.onNodeWithText("Клетка занята островом, айсбергом или водоворотом.").assertExists()
     }
 
-    @Test fun placedShipDraggedOnBoardMovesKeepingGrabOffset() {
+    @Test fun placedShipDraggedOnBoardMovesKeepingGrabOffset() = dragPlacedShip()
+
+    /** The wide layout puts the board in its own pane, with its own drag wiring. */
+    @Config(qualifiers = "w1800dp-h1200dp-land")
+    @Test fun placedShipDraggedOnWideBoardMovesKeepingGrabOffset() = dragPlacedShip()
+
+    private fun dragPlacedShip() {
         tapButton("АВТО")
         val moved = ships.first()
         val from = moved.anchor!!
