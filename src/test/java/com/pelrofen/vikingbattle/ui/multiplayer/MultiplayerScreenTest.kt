@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** MultiplayerScreen as the navigation graph shows it: setup, permission request, battle, error. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowInProcessNsdManager::class])
+@Config(shadows = [ShadowInProcessNsdManager::class], qualifiers = "w480dp-h1800dp")
 class MultiplayerScreenTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
