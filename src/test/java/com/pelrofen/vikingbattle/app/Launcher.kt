@@ -4,7 +4,8 @@
  * and saves a screenshot, then takes the taps given by visible text in -Dtaps, separated by ';'
  * ("back" presses Back), printing and saving the screen after each one:
  *   mvn -q test -Dtest=Launcher -Dtaps="СВОБОДНАЯ БИТВА;РАССТАВИТЬ ФЛОТ"
- * Screenshots go to target/launcher-N.png (the main window; dialogs are printed only).
+ * Screenshots go to target/launcher-N.png (or -Dshots=DIR; the main window, dialogs are printed
+ * only).
  */
 package com.pelrofen.vikingbattle.app
 
@@ -62,7 +63,7 @@ class Launcher {
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/launcher-$step.png").apply { parentFile?.mkdirs() }
+        val file = File(System.getProperty("shots") ?: "target", "launcher-$step.png").apply { parentFile?.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot ${file.absolutePath}")
     }
@@ -75,7 +76,7 @@ class Launcher {
             config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         ).filter { it.isNotBlank() }
         if (words.isNotEmpty()) {
-            val line = words.joinToString(" ")
+            val line = words.joinToString(" ").replace('\n', ' ')
             val off = if (config.contains(SemanticsProperties.Disabled)) " (off)" else ""
             println(if (config.contains(SemanticsActions.OnClick)) "  [$line]$off" else "  $line")
         }

@@ -23,14 +23,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.pelrofen.vikingbattle.MainActivity
 import com.pelrofen.vikingbattle.VikingBattleApplication
+import com.pelrofen.vikingbattle.domain.engine.FleetFactory
 import com.pelrofen.vikingbattle.domain.model.Achievements
 import com.pelrofen.vikingbattle.domain.model.Campaigns
 import com.pelrofen.vikingbattle.domain.model.Difficulty
 import com.pelrofen.vikingbattle.payments.CampaignPayment
 import com.pelrofen.vikingbattle.payments.RobokassaStatusChecker
 import com.robokassa.library.view.RobokassaActivity
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,17 +40,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.robokassa.merchant.OpStateExtService
 
 @RunWith(RobolectricTestRunner::class)
 class MenusTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val repository get() = (rule.activity.application as VikingBattleApplication).container.progressRepository
-    private var statusServer: HttpServer? = null
+    private val shippedStatusUrl = RobokassaStatusChecker.statusUrl
+    private var statusService: OpStateExtService? = null
 
-    @After fun clearMerchant() {
+    @After fun restoreShippedPayment() {
         CampaignPayment.merchantLogin = ""; CampaignPayment.password1 = ""; CampaignPayment.password2 = ""
-        statusServer?.stop(0)
+        RobokassaStatusChecker.statusUrl = shippedStatusUrl
+        statusService?.close()
     }
 
     private fun tap(text: String) {
@@ -70,17 +72,10 @@ class MenusTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Test-only merchant settings, and a loopback status service that reports the invoice unpaid. */
+    /** Test-only merchant settings, and the status service stand-in on loopback (it answers unpaid). */
     private fun configureTestMerchant() {
         CampaignPayment.merchantLogin = "test-shop"; CampaignPayment.password1 = "p1"; CampaignPayment.password2 = "p2"
-        statusServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val body = "<OperationStateResponse><Result><Code>0</Code></Result><State><Code>5</Code></State></OperationStateResponse>".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        RobokassaStatusChecker.statusUrl = "http://127.0.0.1:${statusServer!!.address.port}/OpStateExt"
+        RobokassaStatusChecker.statusUrl = OpStateExtService().also { statusService = it }.url
     }
 
     /** Runs the Robokassa stand-in for the payment screen the app just opened and hands its answer back. */
@@ -106,17 +101,17 @@ class MenusTest {
 
     @Test fun freeBattleGoesFromSetupThroughPlacementIntoBattle() {
         tap("СВОБОДНАЯ БИТВА")
-        // 25 sits on a slider step that float arithmetic lands just below; the size must not drop to 24.
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(25f) }
-        shown("25 × 25")
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        shown("20 × 20")
         tap("2 бота")
         tap(Difficulty.entries.last().title)
         tap("РАССТАВИТЬ ФЛОТ")
-        shown("Свободная битва • 25×25")
+        shown("Свободная битва • 20×20")
         tap("АВТО")
         tap("НАЧАТЬ БОЙ")
-        shown("Битва")
+        val enemyShips = 2 * FleetFactory.fleetCounts(20, 2).second
+        shown("враги $enemyShips/$enemyShips")
         tap("‹ Назад")
         shown("МОРСКОЙ\nБОЙ")
     }

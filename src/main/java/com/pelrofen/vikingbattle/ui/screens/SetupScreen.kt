@@ -91,7 +91,7 @@ fun SetupScreen(
                     // drag gives, and coerceIn keeps the stored size inside that range.
                     Slider(
                         value = boardSize.toFloat(),
-                        onValueChange = { boardSize = it.toInt().coerceIn(8, 32) },
+                        onValueChange = { boardSize = it.roundToInt().coerceIn(8, 32) },
                         valueRange = 8f..32f,
                         steps = 23,
                         colors = SliderDefaults.colors(

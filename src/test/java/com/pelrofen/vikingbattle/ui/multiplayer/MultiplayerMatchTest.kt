@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,13 +31,24 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 @Config(shadows = [ShadowInProcessNsdManager::class])
 class MultiplayerMatchTest {
     private val app = ApplicationProvider.getApplicationContext<VikingBattleApplication>()
-    private val hostStore = ViewModelStore()
-    private val guestStore = ViewModelStore()
+    private val stores = List(3) { ViewModelStore() }
+    private val hostStore = stores[0]
+    private val guestStore = stores[1]
     private val host = model(hostStore)
     private val guest = model(guestStore)
 
     private fun model(store: ViewModelStore) =
         ViewModelProvider(store, MultiplayerViewModel.factory(app))[MultiplayerViewModel::class.java]
+
+    /**
+     * Clearing the models closes their sockets and cancels their pending progress writes, which
+     * would otherwise hold up the process-wide DataStore for the next test.
+     */
+    @After
+    fun clearModels() {
+        stores.forEach { it.clear() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(1000) {
@@ -61,6 +73,10 @@ class MultiplayerMatchTest {
 
     @Test
     fun wifiMatchIsPlayedToTheEndAndRecorded() {
+        // Both sides hand their results on to the one progress store of this process, which
+        // outlives a test, so the figures are compared with those at the start.
+        val progress = app.container.progressRepository.progress
+        val before = runBlocking { progress.first().stats }
         startWifiMatch()
         val hostView = host.state.value.pvp!!
         val guestView = guest.state.value.pvp!!
@@ -88,19 +104,42 @@ class MultiplayerMatchTest {
         assertEquals("Вы победили!", guest.state.value.status)
         assertEquals(1, host.state.value.pvp!!.winnerId)
 
-        // Both sides hand their result on to the one progress store of this process.
-        val progress = app.container.progressRepository.progress
-        waitFor("both results recorded") { runBlocking { progress.first().stats.pvpBattles == 2 } }
+        waitFor("both results recorded") { runBlocking { progress.first().stats.pvpBattles == before.pvpBattles + 2 } }
         val stats = runBlocking { progress.first().stats }
-        assertEquals(1, stats.pvpWins)
-        assertEquals(5, stats.sunkShips)
-        assertEquals(hostCells.size + 1, stats.shots)
-        assertEquals(hostCells.size, stats.hits)
+        assertEquals(before.pvpWins + 1, stats.pvpWins)
+        assertEquals(before.sunkShips + 5, stats.sunkShips)
+        assertEquals(before.shots + hostCells.size + 1, stats.shots)
+        assertEquals(before.hits + hostCells.size, stats.hits)
 
         // The guest leaving the result does not turn the host's result into an error.
         guestStore.clear()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         assertEquals(MultiplayerPhase.FINISHED, host.state.value.phase)
+    }
+
+    @Test
+    fun hostSetsTwoOpponentsAndAGuestPicksItsTarget() {
+        val third = model(stores[2])
+        host.setOpponentCount(2)
+        host.startWifiHost()
+        for (joiner in listOf(guest, third)) {
+            joiner.startWifiDiscovery()
+            waitFor("the hosted game") { joiner.state.value.wifiGames.isNotEmpty() }
+            joiner.joinWifi(joiner.state.value.wifiGames.single())
+        }
+        waitFor("the battle") { listOf(host, guest, third).all { it.state.value.phase == MultiplayerPhase.BATTLE } }
+        assertEquals(listOf(0, 1, 2), host.state.value.pvp!!.publicState.players.map { it.id })
+
+        // The host misses the first guest; the turn passes to id 1, who aims at the third player.
+        val hostView = host.state.value.pvp!!
+        val guestCells = guest.state.value.pvp!!.myShips.flatMap { it.cells }.toSet()
+        host.shoot(hostView.terrain.keys.first { hostView.terrain[it] == Terrain.WATER && it !in guestCells })
+        waitFor("the first guest's turn") { guest.state.value.pvp!!.myTurn }
+        guest.selectTarget(2)
+        val target = third.state.value.pvp!!.myShips.first().cells.first()
+        guest.shoot(target)
+        waitFor("the hit on the third player") { target in third.state.value.pvp!!.publicState.players[2].attacks }
+        assertTrue(guest.state.value.pvp!!.myTurn)
     }
 
     @Test
