@@ -32,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
+// Wider screens keep Robolectric from ever getting idle once a dialog is open.
+@Config(qualifiers = "w320dp-h800dp")
 class Launcher {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
