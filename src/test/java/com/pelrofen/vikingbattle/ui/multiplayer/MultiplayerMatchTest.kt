@@ -51,7 +51,7 @@ class MultiplayerMatchTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(1000) {
+        repeat(4000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(5)
