@@ -7,6 +7,8 @@ import com.pelrofen.vikingbattle.data.PendingCampaignPayment
 import com.pelrofen.vikingbattle.data.PurchaseProduct
 import com.robokassa.library.view.RobokassaActivity
 import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -78,7 +80,9 @@ class RobokassaPaymentTest {
             assertTrue(CampaignPayment.isPaid(payment))
             assertFalse(CampaignPayment.isPaid(payment.copy(invoiceId = payment.invoiceId + 1)))
         }
-        // The service has gone: the check fails instead of reporting an answer.
+        // No service answers: the check fails instead of reporting an answer.
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        configure("http://${InetAddress.getLoopbackAddress().hostAddress}:$closedPort${OpStateExtService.PATH}")
         assertTrue(RobokassaStatusChecker.check(payment.invoiceId) is RobokassaPaymentStatus.Failed)
     }
 
