@@ -66,13 +66,17 @@ import java.time.Duration
 class BattleScreenTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** The manifest has no test host activity, so ComponentActivity is registered before the rule starts it. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+    val folder = TemporaryFolder()
+
+    /**
+     * The manifest has no test host activity, so ComponentActivity is registered before the rule
+     * starts it. The folder of the progress file goes last, once the screen and its view model are gone.
+     */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(folder).around { base, _ ->
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
             .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
         base
     }.around(rule)
-    @get:Rule val folder = TemporaryFolder()
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val repository by lazy {
