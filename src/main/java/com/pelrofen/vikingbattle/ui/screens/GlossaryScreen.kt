@@ -202,9 +202,6 @@ private fun LazyListScope.glossarySection(
 @Composable
 private fun GlossaryCard(entry: GlossaryEntry) {
     ParchmentPanel(modifier = Modifier.fillMaxWidth()) {
-        // dragonHitCells are the keys of attacks whose kind is DRAGON, and those cells also stay in
-        // attacks. The dragon entry {Cell(1, 1) to DRAGON} gives {Cell(1, 1)}, and every
-        // other entry gives an empty set.
         Row(
             modifier = Modifier.padding(11.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -216,7 +213,6 @@ private fun GlossaryCard(entry: GlossaryEntry) {
                 terrain = entry.terrain,
                 visibleShips = entry.ships,
                 attacks = entry.attacks,
-                dragonHitCells = entry.attacks.filterValues { it == AttackKind.DRAGON }.keys,
                 sunkCells = entry.sunkCells,
                 highlightedCells = emptySet(),
                 impactCells = emptySet(),
