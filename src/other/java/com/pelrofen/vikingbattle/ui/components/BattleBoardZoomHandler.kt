@@ -31,8 +31,8 @@ private class BattleBoardZoomHandler(
             // The gesture zoom is the change since the previous event, so multiplying makes it add
             // up: at zoom 2.0, a step of 1.1 targets 2.2.
             val zoomedViewport = currentViewport.value.zoomedAround(
-                normalizedCentroid = normalizedCentroid,
-                targetZoom = currentViewport.value.zoom * zoom
+                anchor = normalizedCentroid,
+                nextZoom = currentViewport.value.zoom * zoom
             )
             // The divisor is at least 1, so a zero-sized node gives finite fractions. A 54px pan
             // on a 540px width becomes 0.1.

@@ -307,12 +307,12 @@ private fun BluetoothTransportSetup(
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
     // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S), so older versions count
-    // as granted. This value is computed at composition time.
-    val hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+    // as granted. This is checked again at each tap, like the guest path.
+    val hasPermission = { Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         ContextCompat.checkSelfPermission(
             context,
             android.Manifest.permission.BLUETOOTH_CONNECT,
-        ) == PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED }
     // The permission result is discarded. After granting, the user has to tap again for a real
     // check.
     val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -324,7 +324,7 @@ private fun BluetoothTransportSetup(
             title = "ХОСТ",
             endpoint = BluetoothGameService.SERVER_FINGERPRINT + "/" + generatedMac(),
             onClick = {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission()) {
                     launcher.launch(android.Manifest.permission.BLUETOOTH_CONNECT)
                     // Requesting the permission reports failure right away instead of waiting for
                     // the answer.
@@ -437,9 +437,9 @@ private fun DeviceFingerprintLine() {
  * address is preferred; otherwise one is built from ANDROID_ID.
  */
 private fun generatedMac(): String {
-    // getDefaultAdapter() returns null on devices without Bluetooth, so the safe call falls
-    // through to the ANDROID_ID path.
-    val advertised = BluetoothAdapter.getDefaultAdapter()?.address
+    // getDefaultAdapter() returns null on devices without Bluetooth, and the address read throws
+    // before BLUETOOTH_CONNECT is granted; both fall through to the ANDROID_ID path.
+    val advertised = runCatching { BluetoothAdapter.getDefaultAdapter()?.address }.getOrNull()
     // Android reports 02:00:00:00:00:00 to apps when it hides the hardware address, so that value
     // counts as missing, the same as null or blank.
     if (!advertised.isNullOrBlank() && advertised != "02:00:00:00:00:00") {

@@ -99,6 +99,8 @@ class MultiplayerMatchTest {
             guest.shoot(cell)
             waitFor("shot $index") { cell in guest.state.value.pvp!!.publicState.players[0].attacks }
             if (index < hostCells.lastIndex) assertTrue(guest.state.value.pvp!!.myTurn)
+            // A cell shot again is not sent, so the guest is not left waiting for an answer.
+            if (index == 0) guest.shoot(cell)
         }
         waitFor("the result") { host.state.value.phase == MultiplayerPhase.FINISHED && guest.state.value.phase == MultiplayerPhase.FINISHED }
         assertEquals("Вы победили!", guest.state.value.status)
