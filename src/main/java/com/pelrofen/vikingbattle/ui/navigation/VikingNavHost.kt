@@ -62,7 +62,7 @@ fun VikingNavHost() {
     // outgoing screen fades faster, it is mostly gone before the new one is fully visible.
     NavHost(
         navController = navController,
-        startDestination = "home",
+        startDestination = Routes.HOME,
         enterTransition = {
             fadeIn(animationSpec = tween(durationMillis = 220))
         },
@@ -77,7 +77,7 @@ fun VikingNavHost() {
         }
     ) {
         // Home is the start destination and the root that custom battles return to on exit.
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 progress = progress,
                 onReviewShown = { newValue ->
@@ -104,22 +104,22 @@ fun VikingNavHost() {
                     }
                 },
                 onMultiplayer = {
-                    navController.navigate("multiplayer")
+                    navController.navigate(Routes.MULTIPLAYER)
                 },
                 onFreeBattle = {
-                    navController.navigate("setup")
+                    navController.navigate(Routes.SETUP)
                 },
                 onCampaigns = {
-                    navController.navigate("campaigns")
+                    navController.navigate(Routes.CAMPAIGNS)
                 },
                 onAchievements = {
-                    navController.navigate("achievements")
+                    navController.navigate(Routes.ACHIEVEMENTS)
                 },
                 onGlossary = {
-                    navController.navigate("glossary")
+                    navController.navigate(Routes.GLOSSARY)
                 },
                 onArsenal = {
-                    navController.navigate("arsenal")
+                    navController.navigate(Routes.ARSENAL)
                 },
                 onUnlockArsenal = {
                     scope.launch {
@@ -146,7 +146,7 @@ fun VikingNavHost() {
 
         // Setup only collects a GameConfig and hands it to placement. A custom battle never starts
         // without passing through fleet placement.
-        composable("setup") {
+        composable(Routes.SETUP) {
             SetupScreen(
                 onBack = navController::popBackStack,
                 onStart = { config ->
@@ -157,7 +157,7 @@ fun VikingNavHost() {
 
         // Campaign starts go through Campaign.toConfig, which keeps the campaign id. That id later
         // decides where a battle's exit leads.
-        composable("campaigns") {
+        composable(Routes.CAMPAIGNS) {
             CampaignsScreen(
                 progress = progress,
                 pendingPayment = pendingPayment,
@@ -185,14 +185,14 @@ fun VikingNavHost() {
             )
         }
 
-        composable("achievements") {
+        composable(Routes.ACHIEVEMENTS) {
             AchievementsScreen(
                 progress = progress,
                 onBack = navController::popBackStack
             )
         }
 
-        composable("glossary") {
+        composable(Routes.GLOSSARY) {
             GlossaryScreen(
                 onBack = navController::popBackStack
             )
@@ -200,7 +200,7 @@ fun VikingNavHost() {
 
         // Arsenal purchases and resets write to the same progress repository. The updated flags
         // reach BattleScreen through the collected progress state.
-        composable("arsenal") {
+        composable(Routes.ARSENAL) {
             ArsenalScreen(
                 progress = progress,
                 payment = pendingPayment,
@@ -223,14 +223,14 @@ fun VikingNavHost() {
             )
         }
 
-        composable("multiplayer") {
+        composable(Routes.MULTIPLAYER) {
             MultiplayerScreen(
                 onBack = navController::popBackStack
             )
         }
 
         composable(
-            route = "placement/{boardSize}/{opponents}/{difficulty}/{campaignId}",
+            route = Routes.PLACEMENT,
             arguments = listOf(
                 navArgument("boardSize") { type = NavType.IntType },
                 navArgument("opponents") { type = NavType.IntType },
@@ -250,7 +250,7 @@ fun VikingNavHost() {
                         // Removing the placement entry, inclusive, means Back from battle cannot
                         // return to placement. For example, home, setup, placement becomes home,
                         // setup, battle.
-                        popUpTo("placement/{boardSize}/{opponents}/{difficulty}/{campaignId}") {
+                        popUpTo(Routes.PLACEMENT) {
                             inclusive = true
                         }
                     }
@@ -259,7 +259,7 @@ fun VikingNavHost() {
         }
 
         composable(
-            route = "battle/{boardSize}/{opponents}/{difficulty}/{campaignId}",
+            route = Routes.BATTLE,
             arguments = listOf(
                 navArgument("boardSize") { type = NavType.IntType },
                 navArgument("opponents") { type = NavType.IntType },
@@ -287,14 +287,14 @@ fun VikingNavHost() {
                     } else {
                         // Passing false keeps home on the stack and drops everything above it. For
                         // example, home, setup, battle becomes home.
-                        navController.popBackStack("home", false)
+                        navController.popBackStack(Routes.HOME, false)
                     }
                 },
                 onEditShips = {
                     navController.navigate(Routes.placement(config)) {
                         // The battle entry is replaced by a fresh placement for the same config,
                         // so editing ships and starting again never leaves two battles stacked.
-                        popUpTo("battle/{boardSize}/{opponents}/{difficulty}/{campaignId}") {
+                        popUpTo(Routes.BATTLE) {
                             inclusive = true
                         }
                     }
