@@ -517,7 +517,7 @@ class BattleViewModel(
                 if (initialDelayMs > 0) delay(initialDelayMs)
                 var defeated = false
                 // Each enemy keeps firing while it scores hits, capped at one shot per cell.
-                enemies@ for (board in game.activeEnemyIds()) {
+                enemies@ for (enemyId in game.activeEnemyIds()) {
                     var hitStreak = true
                     var shots = 0
                     // Caps each enemy at boardSize² shots per turn; with boardSize 10 that is at
@@ -528,7 +528,7 @@ class BattleViewModel(
                         delay(550L)
                         soundManager?.playEnemyShot()
                         // A null result counts as no hit and ends this enemy's streak.
-                        val botResult = game.botTurn(board)
+                        val botResult = game.botTurn(enemyId)
                         if (botResult?.dragonUsed == true) soundManager?.playDragonAttack()
                         if (botResult?.shieldAbsorbed == true) {
                             soundManager?.playShield()
