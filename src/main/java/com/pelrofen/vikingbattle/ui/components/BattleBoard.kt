@@ -339,13 +339,13 @@ fun BattleBoard(
         )
 
         // Зум и пан viewport'а применяются одним преобразованием Canvas.
-        val vp = viewport.clamped(boardSize)
-        val contentWidth = side * vp.zoom
+        val clampedViewport = viewport.clamped(boardSize)
+        val contentWidth = side * clampedViewport.zoom
         // Centres the zoomed board, then shifts it by pan as a fraction of side. With side 600,
         // zoom 2 and pan.x 0.1: contentWidth = 1200, baseLeft = -300, originX = -300 + 60 = -240.
         val baseLeft = (side - contentWidth) / 2
-        val originX = baseLeft + vp.pan.x * side
-        val originY = baseLeft + vp.pan.y * side
+        val originX = baseLeft + clampedViewport.pan.x * side
+        val originY = baseLeft + clampedViewport.pan.y * side
         // Clips to the Canvas bounds so zoomed content cannot paint outside the board. It then
         // translates, and scaling about the new origin means every cell below is drawn in unzoomed
         // board coordinates.
@@ -353,11 +353,11 @@ fun BattleBoard(
             clipRect(0f, 0f, size.width, size.height)
             translate(originX, originY)
         }) {
-            withTransform({ scale(vp.zoom, vp.zoom, Offset.Zero) }) {
+            withTransform({ scale(clampedViewport.zoom, clampedViewport.zoom, Offset.Zero) }) {
                 // Only the rows and columns that the viewport reports as visible are painted. Grid
                 // lines and the frame below still cover the whole board.
-                vp.visibleRows(boardSize).forEach { row ->
-                    vp.visibleColumns(boardSize).forEach { col ->
+                clampedViewport.visibleRows(boardSize).forEach { row ->
+                    clampedViewport.visibleColumns(boardSize).forEach { col ->
                         val current = Cell(row, col)
                         val x = col * cell
                         val y = row * cell
@@ -379,7 +379,7 @@ fun BattleBoard(
                             cell = cell,
                             terrain = terrain[current] ?: Terrain.WATER,
                             attack = attacks[current],
-                            isDragon = current in dragonHitCells,
+                            isDragonHit = current in dragonHitCells,
                             isShip = current in visibleShips,
                             isSunk = current in sunkCells,
                             isSelected = current in selectedShipCells,
@@ -540,7 +540,7 @@ private fun DrawScope.drawCellEffects(
     cell: Float,
     terrain: Terrain,
     attack: AttackKind?,
-    isDragon: Boolean,
+    isDragonHit: Boolean,
     isShip: Boolean,
     isSunk: Boolean,
     isSelected: Boolean,
@@ -582,7 +582,7 @@ private fun DrawScope.drawCellEffects(
             x = x,
             y = y,
             cell = cell,
-            dragon = !isDragon,
+            dragon = !isDragonHit,
             opacity = if (isSunk) 1f - 0.6f * sinkProgress else 1f
         )
         // SHIELD draws a filled disc with a brighter ring inside it. No ship or terrain state is
@@ -602,7 +602,7 @@ private fun DrawScope.drawCellEffects(
             y = y,
             cell = cell,
             progress = hitImpactProgress,
-            dragonLike = attack == AttackKind.DRAGON && !isDragon
+            dragonLike = attack == AttackKind.DRAGON && !isDragonHit
         )
     }
 
