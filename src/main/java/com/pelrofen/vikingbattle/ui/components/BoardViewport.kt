@@ -10,7 +10,6 @@ package com.pelrofen.vikingbattle.ui.components
 import androidx.compose.ui.geometry.Offset
 import com.pelrofen.vikingbattle.domain.model.Cell
 import kotlin.math.floor
-import kotlin.ranges.IntRange
 
 /**
  * Pure board viewport math for one normalized square board.

@@ -106,7 +106,7 @@ fun ParchmentPanel(modifier: Modifier = Modifier, content: @Composable () -> Uni
         modifier = modifier,
         shape = RoundedCornerShape(6.dp),
         color = Color(0xE60A2630),
-        border = androidx.compose.foundation.BorderStroke(1.dp, gold.copy(alpha = 0.45f)),
+        border = BorderStroke(1.dp, gold.copy(alpha = 0.45f)),
         content = content,
     )
 }
@@ -133,7 +133,7 @@ fun PrimaryAction(text: String, modifier: Modifier = Modifier, enabled: Boolean 
             disabledContainerColor = seaGlass,
             disabledContentColor = foam.copy(alpha = 0.5f),
         ),
-        border = androidx.compose.foundation.BorderStroke(1.dp, gold.copy(alpha = 0.8f)),
+        border = BorderStroke(1.dp, gold.copy(alpha = 0.8f)),
     ) {
         Text(text, modifier = Modifier.padding(vertical = 4.dp), style = MaterialTheme.typography.labelLarge)
     }
@@ -153,7 +153,7 @@ fun SecondaryAction(text: String, modifier: Modifier = Modifier, enabled: Boolea
         modifier = modifier,
         enabled = enabled,
         shape = RoundedCornerShape(4.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, gold.copy(alpha = if (enabled) 0.7f else 0.25f)),
+        border = BorderStroke(1.dp, gold.copy(alpha = if (enabled) 0.7f else 0.25f)),
     ) {
         // The text colour is set here, so the disabled look depends on this choice and not on the
         // button's default colours.
@@ -235,7 +235,7 @@ private fun DrawScope.drawPixelAvatar(race: Race, seed: Int, rank: Int) {
     // At most two rank marks, at x = 3 and x = 11; a rank of 0 draws none.
     repeat(rank.coerceAtMost(2)) { px(gold, 3 + it * 8, 12, 2, 1) }
     // The outline fills row and column 0 and 15, which the base frame starting at 1 leaves empty.
-    px(Color(0xFF071A24), 0, 0, 16, 1); px(Color(0xFF071A24), 0, 15, 16, 1); px(Color(0xFF071A24), 0, 0, 1, 16); px(Color(0xFF071A24), 15, 0, 1, 16)
+    px(dark, 0, 0, 16, 1); px(dark, 0, 15, 16, 1); px(dark, 0, 0, 1, 16); px(dark, 15, 0, 1, 16)
 }
 
 @Composable
