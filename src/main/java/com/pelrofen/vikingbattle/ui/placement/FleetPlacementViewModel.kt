@@ -72,7 +72,7 @@ class FleetPlacementViewModel(
         val ship = deployment.ship(shipId) ?: return
         publish(
             message = "Выбран «${ship.name}». Выберите действие.",
-            selectedShip = shipId,
+            selectedShipId = shipId,
             moveMode = false,
         )
     }
@@ -82,7 +82,7 @@ class FleetPlacementViewModel(
         val ship = _state.value.selectedShip ?: return
         publish(
             message = "Перетащите «${ship.name}» на свободную позицию.",
-            selectedShip = ship.id,
+            selectedShipId = ship.id,
             moveMode = true,
         )
     }
@@ -94,7 +94,7 @@ class FleetPlacementViewModel(
         val ship = deployment.ships.firstOrNull { it.isPlaced && it.cells.contains(cell) } ?: return false
         publish(
             message = "Выбран «${ship.name}». Выберите действие.",
-            selectedShip = ship.id,
+            selectedShipId = ship.id,
             moveMode = false,
         )
         return true
@@ -121,7 +121,7 @@ class FleetPlacementViewModel(
 
     fun placeSelected(cell: Cell) {
         val shipId = _state.value.selectedShipId ?: run {
-            publish(message = "Сначала выберите корабль из резерва.", selectedShip = null)
+            publish(message = "Сначала выберите корабль из резерва.", selectedShipId = null)
             return
         }
         placeShip(shipId, cell)
@@ -144,7 +144,7 @@ class FleetPlacementViewModel(
         // are cleared.
         publish(
             message = message,
-            selectedShip = if (error == null) null else shipId,
+            selectedShipId = if (error == null) null else shipId,
             moveMode = if (error == null) false else _state.value.moveMode,
         )
     }
@@ -158,18 +158,18 @@ class FleetPlacementViewModel(
         } else {
             "Корабль повёрнут на 90°."
         }
-        publish(message = message, selectedShip = shipId, moveMode = false)
+        publish(message = message, selectedShipId = shipId, moveMode = false)
     }
 
     fun removeSelected() {
         val shipId = _state.value.selectedShipId ?: return
         deployment.remove(shipId)
-        publish(message = "Корабль возвращён в резерв.", selectedShip = null, moveMode = false)
+        publish(message = "Корабль возвращён в резерв.", selectedShipId = null, moveMode = false)
     }
 
     fun reset() {
         deployment.reset()
-        publish(message = "Расстановка очищена.", selectedShip = null, moveMode = false)
+        publish(message = "Расстановка очищена.", selectedShipId = null, moveMode = false)
     }
 
     fun autoPlace() {
@@ -183,7 +183,7 @@ class FleetPlacementViewModel(
         }
         publish(
             message = message,
-            selectedShip = if (ok) null else deployment.ships.firstOrNull { !it.isPlaced }?.id,
+            selectedShipId = if (ok) null else deployment.ships.firstOrNull { !it.isPlaced }?.id,
             moveMode = false,
         )
     }
@@ -197,7 +197,7 @@ class FleetPlacementViewModel(
             // Nothing is saved until every ship is placed, for example "(3 из 5)".
             publish(
                 message = "Сначала разместите все корабли (${deployment.placedCount} из ${deployment.ships.size}).",
-                selectedShip = deployment.ships.firstOrNull { !it.isPlaced }?.id,
+                selectedShipId = deployment.ships.firstOrNull { !it.isPlaced }?.id,
                 moveMode = false,
             )
             return false
@@ -212,10 +212,10 @@ class FleetPlacementViewModel(
     /**
      * Leaving out moveMode keeps the current mode. Ships are always re-read from the deployment.
      */
-    private fun publish(message: String, selectedShip: Int?, moveMode: Boolean = _state.value.moveMode) {
+    private fun publish(message: String, selectedShipId: Int?, moveMode: Boolean = _state.value.moveMode) {
         _state.value = _state.value.copy(
             ships = deployment.ships,
-            selectedShipId = selectedShip,
+            selectedShipId = selectedShipId,
             moveMode = moveMode,
             message = message,
         )
