@@ -270,8 +270,8 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun onGuestConnected(connection: GameConnection) {
         guestConnection = connection
-        guestJobs += viewModelScope.launch { GuestConnectedBlock(connection, this@MultiplayerViewModel)() }
-        guestJobs += viewModelScope.launch { GuestConnectedWatcher(connection, this@MultiplayerViewModel).run() }
+        guestJobs += viewModelScope.launch { GuestIncomingBlock(connection, this@MultiplayerViewModel)() }
+        guestJobs += viewModelScope.launch { GuestDisconnectWatcher(connection, this@MultiplayerViewModel).run() }
         _state.value = _state.value.copy(
             status = "Подключено. Получаем данные игры...",
         )
@@ -439,14 +439,14 @@ class MultiplayerViewModel(application: Application) : AndroidViewModel(applicat
     private fun guestShips(publicState: PvpPublicState): List<ShipSnapshot> {
         // Cells in my own entry's attacks marked HIT or DRAGON count as hits on my ships. If my
         // entry is missing, no ship is hit.
-        val attacks = publicState.players
+        val hitCells = publicState.players
             .firstOrNull { it.id == myPlayerId }
             ?.attacks
             ?.filterValues { it == AttackKind.HIT || it == AttackKind.DRAGON }
             ?.keys
             ?: emptySet()
         return myFleet.map { ship ->
-            val hits = ship.cells.filter { it in attacks }.toSet()
+            val hits = ship.cells.filter { it in hitCells }.toSet()
             // A ship counts as sunk only when every one of its cells has been hit.
             ShipSnapshot(ship.id, ship.name, ship.shape, ship.cells, hits, ship.cells.all { it in hits })
         }

@@ -5,7 +5,7 @@ import com.pelrofen.vikingbattle.multiplayer.GameConnection
 /**
  * Forwards every disconnect event from connection to a collector bound to model.
  */
-internal class GuestConnectedWatcher(
+internal class GuestDisconnectWatcher(
     private val connection: GameConnection,
     private val model: MultiplayerViewModel,
 ) {

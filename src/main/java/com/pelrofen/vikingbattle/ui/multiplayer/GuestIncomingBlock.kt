@@ -3,7 +3,7 @@ package com.pelrofen.vikingbattle.ui.multiplayer
 import com.pelrofen.vikingbattle.multiplayer.GameConnection
 
 /** Бесконечно собирает входящие сообщения хоста на стороне гостя. */
-class GuestConnectedBlock(
+class GuestIncomingBlock(
     private val connection: GameConnection,
     private val model: MultiplayerViewModel,
 ) {
