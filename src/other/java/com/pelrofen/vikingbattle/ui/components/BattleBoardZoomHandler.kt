@@ -25,8 +25,8 @@ private class BattleBoardZoomHandler(
         ) { centroid, pan, zoom, _ ->
             // Centroid and pan are converted to fractions of the board size.
             val normalizedCentroid = Offset(
-                x = (centroid.x / size.width.coerceAtLeast(1)).toFloat(),
-                y = (centroid.y / size.height.coerceAtLeast(1)).toFloat()
+                x = centroid.x / size.width.coerceAtLeast(1),
+                y = centroid.y / size.height.coerceAtLeast(1)
             )
             // The gesture zoom is the change since the previous event, so multiplying makes it add
             // up: at zoom 2.0, a step of 1.1 targets 2.2.
