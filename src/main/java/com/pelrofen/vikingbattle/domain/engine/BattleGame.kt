@@ -20,7 +20,7 @@ import com.pelrofen.vikingbattle.domain.model.WindDirection
 import kotlin.random.Random
 
 /**
- * Private to this file, so only code in BattleGame.kt can read it.
+ * Charges of every ability once the arsenal or the additional weapons are unlocked.
  */
 private const val ARSENAL_CHARGES = 3
 
@@ -727,7 +727,7 @@ class BattleGame(
         if (whirlpools.isEmpty()) return null
         val center = whirlpools.random(random)
         val field = center.neighbors(config.boardSize)
-        val candidates = buildList {
+        val candidate = buildList {
             // Only afloat, unhit ships touching the neighbour cells of one randomly chosen
             // whirlpool can be pulled. At most one ship moves per round.
             playerShips.filter { !it.isSunk && it.hits.isEmpty() && it.cells.any(field::contains) }
@@ -738,7 +738,7 @@ class BattleGame(
                     .map { it to false }
             }.forEach(::add)
         }.randomOrNull(random) ?: return null
-        val (ship, isPlayer) = candidates
+        val (ship, isPlayer) = candidate
         // This is an integer average of the cells. Cells (2,3), (2,4) and (2,5) give centre (2,4);
         // with the whirlpool at (5,4) the step is (1,0).
         val currentCenter = Cell(
@@ -970,14 +970,14 @@ class BattleGame(
         // when no direction is set.
         if (round % 2 == 0) windDirection = WindDirection.entries.random(random)
         val wind = windDirection ?: WindDirection.EAST.also { windDirection = it }
-        val player = tryWindDrift(player = true, direction = wind)
+        val playerDrifted = tryWindDrift(player = true, direction = wind)
         // any() stops at the first fleet that drifted, so at most one enemy ship moves per monsoon
         // round. tryWindDrift itself moves at most one player ship.
-        val enemy = enemies.any { fleet -> tryWindDrift(player = false, enemy = fleet, direction = wind) }
+        val enemyDrifted = enemies.any { fleet -> tryWindDrift(player = false, enemy = fleet, direction = wind) }
         return when {
-            player && enemy -> "Муссон сдвинул ваш корабль и вражеский флот."
-            player -> "Муссон сдвинул ваш корабль."
-            enemy -> "Муссон сдвинул вражеский флот."
+            playerDrifted && enemyDrifted -> "Муссон сдвинул ваш корабль и вражеский флот."
+            playerDrifted -> "Муссон сдвинул ваш корабль."
+            enemyDrifted -> "Муссон сдвинул вражеский флот."
             else -> null
         }
     }
@@ -1001,10 +1001,10 @@ class BattleGame(
             } else {
                 enemies.flatMap { it.ships }.filterNot { it.id == ship.id }
             }
-            val protected = if (player) playerAttacks.keys else enemy?.attacks?.keys.orEmpty()
+            val attackedCells = if (player) playerAttacks.keys else enemy?.attacks?.keys.orEmpty()
             if (moved.cells.any { !it.isInside(config.boardSize) || terrain[it] != Terrain.WATER }) return@forEach
             if (moved.cells.any { cell -> occupied.any { cell in it.cells } }) return@forEach
-            if (moved.cells.any { it in protected }) return@forEach
+            if (moved.cells.any { it in attackedCells }) return@forEach
             if (player) {
                 clearPlayerHitMarkers(ship)
                 playerShips = playerShips.map { if (it.id == ship.id) moved else it }
@@ -1171,19 +1171,19 @@ class BattleGame(
         playerAttacks = playerAttacks.toMap(),
         enemies = enemies.map { fleet ->
             val sunkCells = fleet.ships.filter { it.isSunk }.flatMap { it.cells }.toSet()
-            val huntCells = if (batsRevealEnemyId == fleet.profile.id) {
+            val batRevealCells = if (batsRevealEnemyId == fleet.profile.id) {
                 fleet.ships.firstOrNull { it.id == batsRevealedShipId }?.cells.orEmpty()
             } else {
                 emptySet()
             }
             // Enemy cells are shown in full only when reveal is on; otherwise only sunk ships and
             // the ship found by bats appear.
-            val pieces = if (revealEnemyShips) fleet.ships.flatMap { it.cells }.toSet() else sunkCells + huntCells
+            val revealedCells = if (revealEnemyShips) fleet.ships.flatMap { it.cells }.toSet() else sunkCells + batRevealCells
             EnemySnapshot(
                 profile = fleet.profile,
                 attacks = fleet.attacks.toMap(),
                 dragonHitCells = fleet.dragonHitCells.toSet(),
-                revealedCells = pieces,
+                revealedCells = revealedCells,
                 sunkCells = sunkCells,
                 remainingShips = fleet.ships.count { !it.isSunk },
                 totalShips = fleet.ships.size,
