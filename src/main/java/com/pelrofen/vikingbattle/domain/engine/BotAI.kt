@@ -25,8 +25,8 @@ object BotAI {
 
         // Every HIT or DRAGON cell ever recorded, not only the latest, so cells next to earlier
         // hits stay targets.
-        val lastHits = attacks.filterValues { it == AttackKind.HIT || it == AttackKind.DRAGON }.keys
-        val neighborTargets = lastHits.flatMap { it.neighbors(size) }.filter(legal::contains)
+        val hitCells = attacks.filterValues { it == AttackKind.HIT || it == AttackKind.DRAGON }.keys
+        val neighborTargets = hitCells.flatMap { it.neighbors(size) }.filter(legal::contains)
         if (neighborTargets.isNotEmpty()) return neighborTargets.random(random)
 
         if (difficulty == Difficulty.MEDIUM) return legal.random(random)

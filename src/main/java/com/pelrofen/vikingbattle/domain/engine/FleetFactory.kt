@@ -76,16 +76,16 @@ object FleetFactory {
                 val candidate = Cell(random.nextInt(size - maxRow), random.nextInt(size - maxCol))
                 val ship = template.place(candidate, shipId)
                 
-                val overlapsGap = ship.cells.any { c ->
-                    c.surrounding(size).any { it in placedCells }
+                val overlapsGap = ship.cells.any { cell ->
+                    cell.surrounding(size).any { it in placedCells }
                 }
                 
                 // A cell missing from terrain is not WATER and so is rejected. Direct overlap is
                 // checked here because surrounding leaves out the cell itself.
-                val hitsAnyRock = ship.cells.any { cell ->
+                val blocked = ship.cells.any { cell ->
                     terrain[cell] != Terrain.WATER || cell in placedCells
                 }
-                if (hitsAnyRock) continue
+                if (blocked) continue
                 if (overlapsGap) continue
                 
                 placed = ship
@@ -127,8 +127,8 @@ object FleetFactory {
             }
             else -> {
                 val maxLen = if (boardSize >= 10) 5 else 4
-                val s = shape(ShapeVariant.LINE, random, maxLength = maxLen)
-                (if (s.maxOf { it.row } == 0) ShipShape.HORIZONTAL else ShipShape.VERTICAL) to s
+                val lineCells = shape(ShapeVariant.LINE, random, maxLength = maxLen)
+                (if (lineCells.maxOf { it.row } == 0) ShipShape.HORIZONTAL else ShipShape.VERTICAL) to lineCells
             }
         }
         return ShipTemplate(entry.name, orientation, cells)

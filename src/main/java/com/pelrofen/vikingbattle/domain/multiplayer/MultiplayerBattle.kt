@@ -69,8 +69,8 @@ class MultiplayerBattle(
         attacksAgainst[targetId][cell] = AttackKind.HIT
         val wasSunk = ship.isSunk
         val updatedShip = ship.copy(hits = ship.hits + cell)
-        fleets[targetId] = targetFleet.map { s ->
-            if (s.id == updatedShip.id) updatedShip else s
+        fleets[targetId] = targetFleet.map { other ->
+            if (other.id == updatedShip.id) updatedShip else other
         }.toMutableList()
 
         // The name is reported only on the hit that sinks the ship.
