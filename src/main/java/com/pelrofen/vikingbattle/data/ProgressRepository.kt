@@ -22,6 +22,7 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetK
 import com.pelrofen.vikingbattle.domain.model.AchievementContext
 import com.pelrofen.vikingbattle.domain.model.Achievements
 import com.pelrofen.vikingbattle.domain.model.Difficulty
+import com.pelrofen.vikingbattle.domain.model.GameConfig
 import com.pelrofen.vikingbattle.domain.model.PlayerProgress
 import com.pelrofen.vikingbattle.domain.model.PlayerStats
 
@@ -369,7 +370,7 @@ class ProgressRepository(
                 if (report.boardSize > (prefs[maxBoardWinKey] ?: 0)) {
                     prefs[maxBoardWinKey] = report.boardSize
                 }
-                if (report.boardSize == 8) prefs[wonSmallBoardKey] = true
+                if (report.boardSize == GameConfig.MIN_BOARD_SIZE) prefs[wonSmallBoardKey] = true
                 if (report.opponentCount > (prefs[maxOpponentsWinKey] ?: 0)) {
                     prefs[maxOpponentsWinKey] = report.opponentCount
                 }

@@ -74,7 +74,7 @@ object Achievements {
         achievement("win_streak_3", "На волне", "Выиграть 3 боя подряд.", "ᚲ", AchievementCategory.VICTORY) { it.stats.bestWinStreak >= 3 },
         achievement("win_streak_5", "Неудержимый", "Выиграть 5 боёв подряд.", "ᚷ", AchievementCategory.VICTORY) { it.stats.bestWinStreak >= 5 },
         achievement("board_8", "Мал, да удал", "Выиграть бой на поле 8×8.", "ᚹ", AchievementCategory.VICTORY) { it.stats.wonSmallBoard },
-        achievement("board_32", "Большая охота", "Выиграть бой на поле 32×32.", "ᚺ", AchievementCategory.VICTORY) { it.stats.maxBoardWin >= 32 },
+        achievement("board_32", "Большая охота", "Выиграть бой на поле 32×32.", "ᚺ", AchievementCategory.VICTORY) { it.stats.maxBoardWin >= GameConfig.MAX_BOARD_SIZE },
         achievement("opponents_2", "Против двоих", "Выиграть бой против двух противников.", "ᚾ", AchievementCategory.VICTORY) { it.stats.maxOpponentsWin >= 2 },
         achievement("opponents_3", "Против троих", "Выиграть бой против трёх противников.", "ᛁ", AchievementCategory.VICTORY) { it.stats.maxOpponentsWin >= 3 },
         achievement("win_easy", "Разминка", "Выиграть бой на лёгкой сложности.", "ᛃ", AchievementCategory.VICTORY) { it.stats.winsEasy >= 1 },
