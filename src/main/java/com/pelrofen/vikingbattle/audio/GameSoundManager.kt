@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.SoundPool
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.pelrofen.vikingbattle.R
 import java.io.BufferedOutputStream
 import java.io.DataOutputStream
@@ -256,8 +257,7 @@ class GameSoundManager(context: Context) {
     private fun playGunShot(volume: Float) {
         if (!soundEnabled) return
         // SoundPool.play returns 0 on failure, so 0 means there is no stream to stop.
-        val id = gunStreamId
-        if (id != 0) soundPool.stop(id)
+        if (gunStreamId != 0) soundPool.stop(gunStreamId)
         // Stopping the previous shot keeps rapid fire from stacking streams. Priority 2 lets shots
         // win over the priority-1 effects when all 8 streams are busy.
         gunStreamId = soundPool.play(gunFireSoundId, volume, volume, 2, 0, 1.0f)
@@ -356,3 +356,9 @@ class GameSoundManager(context: Context) {
         write((value ushr 8) and 0xff)
     }
 }
+
+/**
+ * Defaults to null, so callers must handle a missing provider. Static: changing the provided value
+ * recomposes the whole subtree.
+ */
+val LocalGameSounds = staticCompositionLocalOf<GameSoundManager?> { null }
