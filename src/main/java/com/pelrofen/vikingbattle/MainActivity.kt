@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 CompositionLocalProvider(LocalGameSounds provides app.container.soundManager) {
-                VikingApp()
+                    VikingApp()
                 }
             }
         }
