@@ -158,7 +158,7 @@ fun BattleScreen(
     val maneuverDragPoint = remember { mutableStateOf<Offset?>(null) }
     val currentManeuverBounds = remember { mutableStateOf<Rect?>(null) }
     val shoot = remember(viewModel) { ShootCellAction(viewModel) }
-    val selectEnemy = remember(viewModel) { BattleScreen7SelectEnemy(viewModel) }
+    val selectEnemy = remember(viewModel) { SelectEnemyAction(viewModel) }
     val ownBoardTap = remember(viewModel) { HandleOwnBoardTapAction(viewModel, state, maneuverShipId) }
     val startDrag = remember(viewModel) {
         StartManeuverDragAction(

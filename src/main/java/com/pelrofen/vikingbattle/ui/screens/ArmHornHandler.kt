@@ -1,12 +1,12 @@
 /*
- * Function object that forwards each no-argument call to viewModel.useBats unchanged.
+ * Function object that forwards each no-argument call to viewModel.armHorn unchanged.
  */
 package com.pelrofen.vikingbattle.ui.screens
 
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen7UseBats(
+internal class ArmHornHandler(
     private val viewModel: BattleViewModel,
 ) : () -> Unit {
-    override fun invoke() = viewModel.useBats()
+    override fun invoke() = viewModel.armHorn()
 }

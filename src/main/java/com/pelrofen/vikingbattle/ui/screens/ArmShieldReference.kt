@@ -1,12 +1,12 @@
 /*
- * Function object that forwards each no-argument call to viewModel.useBats unchanged.
+ * Function object that forwards each no-argument call to viewModel.armShield unchanged.
  */
 package com.pelrofen.vikingbattle.ui.screens
 
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen17UseBats(
+internal class ArmShieldReference(
     private val viewModel: BattleViewModel,
 ) : () -> Unit {
-    override fun invoke() = viewModel.useBats()
+    override fun invoke() = viewModel.armShield()
 }

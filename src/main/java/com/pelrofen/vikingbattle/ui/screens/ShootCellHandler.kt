@@ -7,7 +7,7 @@ package com.pelrofen.vikingbattle.ui.screens
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen7Shoot(
+internal class ShootCellHandler(
     private val viewModel: BattleViewModel,
 ) : (Cell) -> Unit {
     override fun invoke(cell: Cell) = viewModel.shoot(cell)

@@ -6,7 +6,7 @@ package com.pelrofen.vikingbattle.ui.screens
 
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen7ToggleManeuver(
+internal class ToggleManeuverHandler(
     private val viewModel: BattleViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.toggleManeuver()

@@ -5,7 +5,7 @@ package com.pelrofen.vikingbattle.ui.screens
 
 import com.pelrofen.vikingbattle.ads.RewardedAbilityAdManager
 
-internal class BattleScreen7PreloadRewardedAd(
+internal class PreloadRewardedAdHandler(
     private val adManager: RewardedAbilityAdManager,
 ) : () -> Unit {
     override fun invoke() = adManager.preload()

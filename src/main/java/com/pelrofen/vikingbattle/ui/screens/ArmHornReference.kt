@@ -5,7 +5,7 @@ package com.pelrofen.vikingbattle.ui.screens
 
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen17ArmHorn(
+internal class ArmHornReference(
     private val viewModel: BattleViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.armHorn()

@@ -16,7 +16,7 @@ import com.pelrofen.vikingbattle.domain.model.Cell
  * Unlike the start step, it takes neither the ship id, the draft anchor nor the quarter-turn
  * count.
  */
-internal class BattleScreen7UpdateManeuverDrag(
+internal class UpdateManeuverDragHandler(
     private val maneuverDragPoint: MutableState<Offset?>,
     private val currentManeuverBounds: State<Rect?>,
     private val state: State<BattleSnapshot>,

@@ -12,7 +12,7 @@ import com.pelrofen.vikingbattle.domain.model.BattleSnapshot
 import com.pelrofen.vikingbattle.domain.model.Cell
 import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
 
-internal class BattleScreen7OwnBoardTap(
+internal class OwnBoardTapHandler(
     private val viewModel: BattleViewModel,
     private val state: State<BattleSnapshot>,
     private val maneuverShipId: MutableState<Int?>,

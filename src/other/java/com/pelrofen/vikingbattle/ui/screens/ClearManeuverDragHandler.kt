@@ -13,7 +13,7 @@ import com.pelrofen.vikingbattle.domain.model.Cell
  * It receives no cell and leaves maneuverQuarterTurns, which the start step also takes, out of its
  * arguments.
  */
-internal class BattleScreen7ClearManeuverDrag(
+internal class ClearManeuverDragHandler(
     private val maneuverDragCell: MutableState<Cell?>,
     private val maneuverDragPoint: MutableState<Offset?>,
     private val maneuverGrabOffset: MutableState<Cell?>,

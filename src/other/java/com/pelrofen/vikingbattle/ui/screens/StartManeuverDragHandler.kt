@@ -18,7 +18,7 @@ import com.pelrofen.vikingbattle.domain.model.Cell
  * state and currentManeuverBounds are read-only State, so only the other six holders can be
  * changed through this object.
  */
-internal class BattleScreen7StartManeuverDrag(
+internal class StartManeuverDragHandler(
     private val maneuverShipId: MutableState<Int?>,
     private val state: State<BattleSnapshot>,
     private val maneuverDraftAnchor: MutableState<Cell?>,

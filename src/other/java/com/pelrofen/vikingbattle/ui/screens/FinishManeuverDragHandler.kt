@@ -12,7 +12,7 @@ import com.pelrofen.vikingbattle.domain.model.Cell
  * All five bound holders are writable, and the helper receives no battle snapshot, bounds or
  * quarter-turn count, only the maneuver holders and the release cell.
  */
-internal class BattleScreen7FinishManeuverDrag(
+internal class FinishManeuverDragHandler(
     private val maneuverShipId: MutableState<Int?>,
     private val maneuverGrabOffset: MutableState<Cell?>,
     private val maneuverDraftAnchor: MutableState<Cell?>,

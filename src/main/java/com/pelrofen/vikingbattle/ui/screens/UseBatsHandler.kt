@@ -1,0 +1,12 @@
+/*
+ * Function object that forwards each no-argument call to viewModel.useBats unchanged.
+ */
+package com.pelrofen.vikingbattle.ui.screens
+
+import com.pelrofen.vikingbattle.ui.battle.BattleViewModel
+
+internal class UseBatsHandler(
+    private val viewModel: BattleViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.useBats()
+}
