@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class TapPlayerPanelRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, BattleViewModel::class.java, "tapPlayerBoard", "tapPlayerBoard(Lcom/pelrofen/vikingbattle/domain/model/Cell;)V", 0),
     (Cell) -> Unit {
-    override fun invoke(p1: Cell) {
-        (receiver as BattleViewModel).tapPlayerBoard(p1)
+    override fun invoke(cell: Cell) {
+        (receiver as BattleViewModel).tapPlayerBoard(cell)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SelectEnemyPanelRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, BattleViewModel::class.java, "selectEnemy", "selectEnemy(I)V", 0),
     (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        (receiver as BattleViewModel).selectEnemy(p1)
+    override fun invoke(enemyId: Int) {
+        (receiver as BattleViewModel).selectEnemy(enemyId)
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class ShootPanelRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, BattleViewModel::class.java, "shoot", "shoot(Lcom/pelrofen/vikingbattle/domain/model/Cell;)V", 0),
     (Cell) -> Unit {
-    override fun invoke(p1: Cell) {
-        (receiver as BattleViewModel).shoot(p1)
+    override fun invoke(cell: Cell) {
+        (receiver as BattleViewModel).shoot(cell)
     }
 }
