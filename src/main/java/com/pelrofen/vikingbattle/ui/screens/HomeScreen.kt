@@ -134,20 +134,20 @@ fun HomeScreen(
 
     OceanBackdrop(modifier = Modifier.fillMaxSize()) {
         HomeScreen(
-            onOnline = onFreeBattle,
-            onFullOnline = onMultiplayer,
+            onFreeBattle = onFreeBattle,
+            onMultiplayer = onMultiplayer,
             onCampaigns = onCampaigns,
             onAchievements = onAchievements,
             progress = progress,
             onGlossary = onGlossary,
             onWeapons = onArsenal,
-            state = reviewShownAt,
-            state1 = showReview,
-            state2 = debugTapCount,
-            state3 = passwordInput,
-            state4 = passwordError,
-            state5 = showPasswordDialog,
-            state6 = showSoundSettings,
+            reviewShownAt = reviewShownAt,
+            showReview = showReview,
+            debugTapCount = debugTapCount,
+            passwordInput = passwordInput,
+            passwordError = passwordError,
+            showPasswordDialog = showPasswordDialog,
+            showSoundSettings = showSoundSettings,
         )
     }
 
@@ -215,20 +215,20 @@ fun HomeScreen(
 // the action buttons, the rune row and the footer line.
 @Composable
 fun HomeScreen(
-    onOnline: () -> Unit,
-    onFullOnline: () -> Unit,
+    onFreeBattle: () -> Unit,
+    onMultiplayer: () -> Unit,
     onCampaigns: () -> Unit,
     onAchievements: () -> Unit,
     progress: PlayerProgress,
     onGlossary: () -> Unit,
     onWeapons: () -> Unit,
-    state: androidx.compose.runtime.MutableState<Long>,
-    state1: androidx.compose.runtime.MutableState<Boolean>,
-    state2: androidx.compose.runtime.MutableState<Int>,
-    state3: androidx.compose.runtime.MutableState<String>,
-    state4: androidx.compose.runtime.MutableState<Boolean>,
-    state5: androidx.compose.runtime.MutableState<Boolean>,
-    state6: androidx.compose.runtime.MutableState<Boolean>,
+    reviewShownAt: MutableState<Long>,
+    showReview: MutableState<Boolean>,
+    debugTapCount: MutableState<Int>,
+    passwordInput: MutableState<String>,
+    passwordError: MutableState<Boolean>,
+    showPasswordDialog: MutableState<Boolean>,
+    showSoundSettings: MutableState<Boolean>,
 ) {
     // Modifier order matters here: safeDrawingPadding comes before verticalScroll, so insets stay
     // outside the scrolling area, while the padding after it is applied to the scrolled content.
@@ -256,9 +256,9 @@ fun HomeScreen(
             Spacer(Modifier.height(16.dp))
             // Only this first action uses the primary style; every other action below is
             // secondary.
-            PrimaryAction("СВОБОДНАЯ БИТВА", Modifier.fillMaxWidth(), onClick = onOnline)
+            PrimaryAction("СВОБОДНАЯ БИТВА", Modifier.fillMaxWidth(), onClick = onFreeBattle)
             Spacer(Modifier.height(9.dp))
-            SecondaryAction("ИГРА С ДРУЗЬЯМИ", Modifier.fillMaxWidth(), onClick = onFullOnline)
+            SecondaryAction("ИГРА С ДРУЗЬЯМИ", Modifier.fillMaxWidth(), onClick = onMultiplayer)
             Spacer(Modifier.height(9.dp))
             SecondaryAction("СЮЖЕТНЫЕ КАМПАНИИ", Modifier.fillMaxWidth(), onClick = onCampaigns)
             Spacer(Modifier.height(9.dp))
@@ -279,14 +279,14 @@ fun HomeScreen(
                     // not restarted on recomposition and keeps the state objects passed at first
                     // composition.
                     // DebugTapGesture listens for taps for as long as the block runs.
-                    with(DebugTapGesture(state2, state3, state4, state5)) { invoke() }
+                    with(DebugTapGesture(debugTapCount, passwordInput, passwordError, showPasswordDialog)) { invoke() }
                 })
-                // The icon reads progress.soundEnabled, while the toggle writes state6; this
+                // The icon reads progress.soundEnabled, while the toggle writes showSoundSettings; this
                 // screen does not connect the two values itself.
-                SoundRune(progress.soundEnabled, onClick = { openDialog(state6) })
-                // The rating helper gets state and state1, which are separate from the four states
+                SoundRune(progress.soundEnabled, onClick = { openDialog(showSoundSettings) })
+                // The rating helper gets reviewShownAt and showReview, which are separate from the four states
                 // used by the rune touch handler.
-                RatingRune(onClick = { startLoading(state, state1) })
+                RatingRune(onClick = { openReviewPrompt(reviewShownAt, showReview) })
             }
             // The footer uses foam at 55% alpha so it reads as secondary to the header labels.
             Text("PvP по Bluetooth и Wi-Fi • боты • кампании • драконы", color = foam.copy(.55f), textAlign = TextAlign.Center, modifier = Modifier.padding(top = 12.dp, bottom = 8.dp), style = MaterialTheme.typography.bodyMedium)
@@ -333,10 +333,10 @@ private fun openDialog(dialogVisible: MutableState<Boolean>) {
     dialogVisible.value = true
 }
 
-private fun startLoading(startTime: MutableState<Long>, isLoading: MutableState<Boolean>) {
-    // The start time is recorded before the loading flag is set.
-    startTime.value = System.currentTimeMillis()
-    isLoading.value = true
+private fun openReviewPrompt(shownAt: MutableState<Long>, showReview: MutableState<Boolean>) {
+    // The shown time is recorded before the prompt flag is set.
+    shownAt.value = System.currentTimeMillis()
+    showReview.value = true
 }
 
 private fun onCategoryChanged(categoryCode: MutableState<String>, codeErrorShown: MutableState<Boolean>, it: String) {
@@ -466,7 +466,7 @@ private fun SoundRune(enabled: Boolean, onClick: () -> Unit) {
             drawRect(
                 color = bone,
                 topLeft = Offset(0f, size.height * 0.32f),
-                size = androidx.compose.ui.geometry.Size(boneLeft * 0.55f, size.height * 0.36f)
+                size = Size(boneLeft * 0.55f, size.height * 0.36f)
             )
             drawPath(
                 path = Path().apply {
@@ -492,7 +492,7 @@ private fun SoundRune(enabled: Boolean, onClick: () -> Unit) {
                         sweepAngle = 100f,
                         useCenter = false,
                         topLeft = Offset(boneLeft * (0.95f + index * 0.42f), size.height * (0.36f - 0.14f * index)),
-                        size = androidx.compose.ui.geometry.Size(size.width * 0.34f, radius),
+                        size = Size(size.width * 0.34f, radius),
                         style = Stroke(width = 1.6f)
                     )
                 }
@@ -797,14 +797,14 @@ private fun DebugFlagsDialog(
 @Composable
 private fun DebugFlagsDialogContent(
     onClose: () -> Unit,
-    flag1: Boolean,
-    onFlag1Change: (Boolean) -> Unit,
-    flag2: Boolean,
-    onFlag2Change: (Boolean) -> Unit,
-    flag3: Boolean,
-    onFlag3Change: (Boolean) -> Unit,
-    flag4: Boolean,
-    onFlag4Change: (Boolean) -> Unit,
+    revealEnemyShips: Boolean,
+    onRevealEnemyShipsChange: (Boolean) -> Unit,
+    unlockCampaigns: Boolean,
+    onUnlockCampaignsChange: (Boolean) -> Unit,
+    unlockArsenal: Boolean,
+    onUnlockArsenalChange: (Boolean) -> Unit,
+    unlockAdditionalWeapons: Boolean,
+    onUnlockAdditionalWeaponsChange: (Boolean) -> Unit,
 ) {
     // The 20dp padding surrounds the whole panel. The gold title sets it apart from the
     // parchment-coloured option labels below it.
@@ -833,8 +833,8 @@ private fun DebugFlagsDialogContent(
             // own track. When unchecked, the dimmed foam thumb sits on the abyss track. All four
             // switches share this exact colour set.
             Switch(
-                checked = flag1,
-                onCheckedChange = onFlag1Change,
+                checked = revealEnemyShips,
+                onCheckedChange = onRevealEnemyShipsChange,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -858,8 +858,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = flag2,
-                onCheckedChange = onFlag2Change,
+                checked = unlockCampaigns,
+                onCheckedChange = onUnlockCampaignsChange,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -886,8 +886,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = flag3,
-                onCheckedChange = onFlag3Change,
+                checked = unlockArsenal,
+                onCheckedChange = onUnlockArsenalChange,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -911,8 +911,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = flag4,
-                onCheckedChange = onFlag4Change,
+                checked = unlockAdditionalWeapons,
+                onCheckedChange = onUnlockAdditionalWeaponsChange,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
