@@ -145,8 +145,7 @@ fun FleetPlacementScreen(
         readSelectedShipId(selected)?.let { shipId ->
             hoverCell?.let { viewModel.validatePlacement(shipId, it) == null }
         } ?: false
-    val backdropModifier = Modifier.fillMaxSize()
-    OceanBackdrop(backdropModifier) {
+    OceanBackdrop(Modifier.fillMaxSize()) {
         FleetPlacementContent(
             isLandscape,
             selectedShip,
@@ -422,13 +421,13 @@ private fun tapBoardWhileCarrying(
 }
 
 /*
- * Lays out the fleet deployment screen in one of two arrangements chosen by isWide and routes
- * every board and reserve gesture to top-level helper functions. The caller owns all drag state as
- * MutableState holders: the carried, pending and board-drag indices, the current drag cell, the
- * finger offset and the board coordinates. This composable hands the same holders to both the
- * board and the reserve, so either gesture source reads and writes one shared set. Model actions
- * such as move, rotate, auto-place, reset and remove are passed as small action objects bound to
- * the model, and the ship ghost is emitted last, after whichever layout was chosen.
+ * Lays out the fleet deployment screen in one of two arrangements chosen by isWide and routes every
+ * board and reserve gesture to top-level helper functions. The caller owns all drag state as
+ * MutableState holders: the carried and pending ship ids, the board-drag grab offset, the drag
+ * cell, the finger offset and the board coordinates. This composable hands the same holders to both
+ * the board and the reserve, so either gesture source reads and writes one shared set. Model
+ * actions such as move, rotate, auto-place, reset and remove are passed as small action objects
+ * bound to the model, and the ship ghost is emitted last, after whichever layout was chosen.
  */
 /**
  * Содержимое экрана расстановки флота. В широкой раскладке поле левее, резерв правее;
@@ -445,11 +444,11 @@ private fun FleetPlacementContent(
     model: FleetPlacementViewModel,
     uiState: State<PlacementUiState>,
     boardCoordinates: MutableState<Rect?>,
-    carriedIndex: MutableState<Int?>,
-    pendingIndex: MutableState<Int?>,
+    carriedShipId: MutableState<Int?>,
+    pendingShipId: MutableState<Int?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-    boardDragIndex: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     campaign: Campaign?,
     onBack: () -> Unit,
     boardBounds: State<Rect?>,
@@ -478,11 +477,11 @@ private fun FleetPlacementContent(
                     uiState,
                     model,
                     boardCoordinates,
-                    carriedIndex,
-                    pendingIndex,
+                    carriedShipId,
+                    pendingShipId,
                     dragCell,
                     dragOffset,
-                    boardDragIndex,
+                    boardDragGrabOffset,
                     config,
                     isValidDrop,
                     hoverCells,
@@ -504,8 +503,8 @@ private fun FleetPlacementContent(
                 PlacementStatus(uiState.value)
                 // The banner gets the raw carried index and the full ship list, and its callback
                 // passes all five drag holders to cancelCarriedShip.
-                CarriedShipBanner(carriedIndex.value, uiState.value.ships) {
-                    cancelCarriedShip(carriedIndex, pendingIndex, dragCell, dragOffset, boardDragIndex)
+                CarriedShipBanner(carriedShipId.value, uiState.value.ships) {
+                    cancelCarriedShip(carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
                 }
                 // The move and rotate menu exists only while the UI state has a selected ship.
                 // Both actions call model methods without arguments, so they act on the model's
@@ -532,16 +531,16 @@ private fun FleetPlacementContent(
                 // clearDragPreview, as the board's own drag cancel does.
                 FleetReserve(
                     state = uiState.value,
-                    draggedShipId = pendingIndex.value,
+                    draggedShipId = pendingShipId.value,
                     onSelect = { shipId ->
-                        toggleCarriedShip(model, carriedIndex, pendingIndex, dragCell, dragOffset, boardDragIndex, shipId)
+                        toggleCarriedShip(model, carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset, shipId)
                     },
                     onShipDragStart =
-                        StartCardDragHandler(config, pendingIndex, dragOffset, boardDragIndex, boardBounds, dragCell),
-                    onShipDrag = UpdateCardDragHandler(config, pendingIndex, dragOffset, boardBounds, dragCell),
+                        StartCardDragHandler(config, pendingShipId, dragOffset, boardDragGrabOffset, boardBounds, dragCell),
+                    onShipDrag = UpdateCardDragHandler(config, pendingShipId, dragOffset, boardBounds, dragCell),
                     onShipDragEnd =
-                        FinishCardDragReference(config, model, pendingIndex, boardBounds, dragCell, dragOffset, boardDragIndex),
-                    onShipDragCancel = ClearCardDragPreviewHandler(pendingIndex, dragCell, dragOffset, boardDragIndex),
+                        FinishCardDragReference(config, model, pendingShipId, boardBounds, dragCell, dragOffset, boardDragGrabOffset),
+                    onShipDragCancel = ClearCardDragPreviewHandler(pendingShipId, dragCell, dragOffset, boardDragGrabOffset),
                 )
                 // The first slot is "УБРАТЬ": it sends the selected ship back to the reserve, while
                 // rotating stays in the selected-ship menu.
@@ -581,8 +580,8 @@ private fun FleetPlacementContent(
                 onBack,
             )
             PlacementStatus(uiState.value)
-            CarriedShipBanner(carriedIndex.value, uiState.value.ships) {
-                cancelCarriedShip(carriedIndex, pendingIndex, dragCell, dragOffset, boardDragIndex)
+            CarriedShipBanner(carriedShipId.value, uiState.value.ships) {
+                cancelCarriedShip(carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
             }
             uiState.value.selectedShip?.let { ship ->
                 SelectedShipMenu(
@@ -607,16 +606,16 @@ private fun FleetPlacementContent(
                 highlightColor = Color(if (isValidDrop) 0xFF6DD6A5 else 0xFFFF6B5E),
                 interactive = true,
                 onCellTap = { cell ->
-                    if (!tapBoardWhileCarrying(model, carriedIndex, pendingIndex, dragCell, dragOffset, boardDragIndex, cell)) {
+                    if (!tapBoardWhileCarrying(model, carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset, cell)) {
                         model.handleBoardTap(cell)
                     }
                 },
                 dragEnabled = true,
                 onCellDragStart =
-                    StartBoardDragReference(uiState, carriedIndex, pendingIndex, boardDragIndex, dragCell, dragOffset),
-                onCellDrag = UpdateBoardDragAction(pendingIndex, boardDragIndex, dragCell),
-                onCellDragEnd = FinishBoardDragAction(model, pendingIndex, boardDragIndex, dragCell, dragOffset),
-                onCellDragCancel = ClearDragPreviewAction(pendingIndex, dragCell, dragOffset, boardDragIndex),
+                    StartBoardDragReference(uiState, carriedShipId, pendingShipId, boardDragGrabOffset, dragCell, dragOffset),
+                onCellDrag = UpdateBoardDragAction(pendingShipId, boardDragGrabOffset, dragCell),
+                onCellDragEnd = FinishBoardDragAction(model, pendingShipId, boardDragGrabOffset, dragCell, dragOffset),
+                onCellDragCancel = ClearDragPreviewAction(pendingShipId, dragCell, dragOffset, boardDragGrabOffset),
                 modifier = Modifier
                     .fillMaxWidth()
                     .onGloballyPositioned { boardCoordinates.value = it.boundsInRoot() },
@@ -633,16 +632,16 @@ private fun FleetPlacementContent(
             // in step.
             FleetReserve(
                 state = uiState.value,
-                draggedShipId = pendingIndex.value,
+                draggedShipId = pendingShipId.value,
                 onSelect = { shipId ->
-                    toggleCarriedShip(model, carriedIndex, pendingIndex, dragCell, dragOffset, boardDragIndex, shipId)
+                    toggleCarriedShip(model, carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset, shipId)
                 },
                 onShipDragStart =
-                    StartCardDragHandler(config, pendingIndex, dragOffset, boardDragIndex, boardBounds, dragCell),
-                onShipDrag = UpdateCardDragHandler(config, pendingIndex, dragOffset, boardBounds, dragCell),
+                    StartCardDragHandler(config, pendingShipId, dragOffset, boardDragGrabOffset, boardBounds, dragCell),
+                onShipDrag = UpdateCardDragHandler(config, pendingShipId, dragOffset, boardBounds, dragCell),
                 onShipDragEnd =
-                    FinishCardDragReference(config, model, pendingIndex, boardBounds, dragCell, dragOffset, boardDragIndex),
-                onShipDragCancel = ClearCardDragPreviewHandler(pendingIndex, dragCell, dragOffset, boardDragIndex),
+                    FinishCardDragReference(config, model, pendingShipId, boardBounds, dragCell, dragOffset, boardDragGrabOffset),
+                onShipDragCancel = ClearCardDragPreviewHandler(pendingShipId, dragCell, dragOffset, boardDragGrabOffset),
             )
             // These are the same control callbacks as in the wide branch.
             PlacementControls(
@@ -674,8 +673,9 @@ private fun FleetPlacementContent(
 /*
  * Builds the board and carried-ship banner of the fleet placement screen and wires their drag and
  * tap events to a FleetPlacementViewModel. The handlers share a set of MutableState holders:
- * pendingShipId marks a drag in progress, previewCell holds the grab offset, dragCell follows the
- * preview anchor, dragOffset is reset, and dragShipId holds the ship picked up by tap. A drag
+ * pendingShipId marks a drag in progress, boardDragGrabOffset holds the grab offset, dragCell
+ * follows the preview anchor, dragOffset is reset, and carriedShipId holds the ship picked up by
+ * tap. A drag
  * starts through startBoardDrag, moves with each cell reported, and on end places the dragged
  * ship through finishBoardDrag before clearing the preview. Cancelling clears the same holders
  * without placing anything.
@@ -686,14 +686,14 @@ private fun BoxWithConstraintsScope.PlacementBoard(
     state: State<PlacementUiState>,
     model: FleetPlacementViewModel,
     boardBounds: MutableState<Rect?>,
-    dragShipId: MutableState<Int?>,
+    carriedShipId: MutableState<Int?>,
     pendingShipId: MutableState<Int?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     config: GameConfig,
     canPlace: Boolean,
-    occupied: Set<Cell>,
+    hoverCells: Set<Cell>,
 ) {
     // The smaller of the two constraint extents keeps the board square and inside the box; a 360
     // by 640 dp space gives a 360 dp board. This Dp size is separate from config.boardSize passed
@@ -709,11 +709,11 @@ private fun BoxWithConstraintsScope.PlacementBoard(
         attacks = emptyMap(),
         sunkCells = emptySet(),
         selectedShipCells = uiState(state).selectedShip?.cells.orEmpty(),
-        highlightedCells = occupied,
+        highlightedCells = hoverCells,
         highlightColor = if (canPlace) Color(0xFF6DD6A5) else Color(0xFFFF6B5E),
         interactive = true,
         onCellTap = { cell ->
-            if (!tapBoardWhileCarrying(model, dragShipId, pendingShipId, dragCell, dragOffset, previewCell, cell)) {
+            if (!tapBoardWhileCarrying(model, carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset, cell)) {
                 // Reached only when tapBoardWhileCarrying returned false, so a tap it already
                 // handled is not also passed to the model.
                 model.handleBoardTap(cell)
@@ -723,20 +723,20 @@ private fun BoxWithConstraintsScope.PlacementBoard(
         onCellDragStart = remember(state) {
             // Keyed on the State holder rather than its value, so the handler is rebuilt only if a
             // different holder is passed in; it reads the current value when called.
-            boardDragHandler(state, dragShipId, pendingShipId, previewCell, dragCell, dragOffset)
+            boardDragHandler(state, carriedShipId, pendingShipId, boardDragGrabOffset, dragCell, dragOffset)
         },
         onCellDrag = remember {
             // Captures only MutableState holders, so remembering it without keys still reads and
             // writes their current values.
-            boardDropHandler(pendingShipId, previewCell, dragCell)
+            boardDropHandler(pendingShipId, boardDragGrabOffset, dragCell)
         },
         onCellDragEnd = remember(model) {
             // Keyed on model so a new view model gets a handler that calls it instead of the old
             // one.
-            boardPlaceHandler(model, pendingShipId, previewCell, dragCell, dragOffset)
+            boardPlaceHandler(model, pendingShipId, boardDragGrabOffset, dragCell, dragOffset)
         },
         onCellDragCancel = remember {
-            boardCancelHandler(pendingShipId, dragCell, dragOffset, previewCell)
+            boardCancelHandler(pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
         },
         modifier = Modifier
             .size(boardSize)
@@ -751,67 +751,67 @@ private fun BoxWithConstraintsScope.PlacementBoard(
  */
 private fun boardDragHandler(
     state: State<PlacementUiState>,
-    dragShipId: MutableState<Int?>,
+    carriedShipId: MutableState<Int?>,
     pendingShipId: MutableState<Int?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-): (Cell) -> Unit = StartBoardDragHandler(state, dragShipId, pendingShipId, previewCell, dragCell, dragOffset)
+): (Cell) -> Unit = StartBoardDragHandler(state, carriedShipId, pendingShipId, boardDragGrabOffset, dragCell, dragOffset)
 
 private fun boardDropHandler(
     pendingShipId: MutableState<Int?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     dragCell: MutableState<Cell?>,
-): (Cell) -> Unit = UpdateBoardDragHandler(pendingShipId, previewCell, dragCell)
+): (Cell) -> Unit = UpdateBoardDragHandler(pendingShipId, boardDragGrabOffset, dragCell)
 
 private fun boardPlaceHandler(
     model: FleetPlacementViewModel,
     pendingShipId: MutableState<Int?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
 ): (Cell) -> Unit =
     // A drop places the dragged ship at the cell less the grab offset, then the preview is
-    // cleared; dragShipId is left as it is here.
-    FinishBoardDragHandler(model, pendingShipId, previewCell, dragCell, dragOffset)
+    // cleared; carriedShipId is left as it is here.
+    FinishBoardDragHandler(model, pendingShipId, boardDragGrabOffset, dragCell, dragOffset)
 
 private fun boardCancelHandler(
     pendingShipId: MutableState<Int?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-    previewCell: MutableState<Cell?>,
-): () -> Unit = ClearDragPreviewHandler(pendingShipId, dragCell, dragOffset, previewCell)
+    boardDragGrabOffset: MutableState<Cell?>,
+): () -> Unit = ClearDragPreviewHandler(pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
 
 // Drops the carried ship and clears any drag preview.
 private fun cancelCarriedShip(
-    dragShipId: MutableState<Int?>,
+    carriedShipId: MutableState<Int?>,
     pendingShipId: MutableState<Int?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
 ) {
-    // Clears dragShipId as well as the preview holders, which boardCancelHandler does not touch.
-    writeCarriedShipId(dragShipId, null)
-    clearDragPreview(pendingShipId, dragCell, dragOffset, previewCell)
+    // Clears carriedShipId as well as the preview holders, which boardCancelHandler does not touch.
+    writeCarriedShipId(carriedShipId, null)
+    clearDragPreview(pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
 }
 
 // Picks up the tapped ship, or puts it back if it is already being carried.
 private fun toggleCarriedShip(
     model: FleetPlacementViewModel,
-    dragShipId: MutableState<Int?>,
+    carriedShipId: MutableState<Int?>,
     pendingShipId: MutableState<Int?>,
     dragCell: MutableState<Cell?>,
     dragOffset: MutableState<Offset?>,
-    previewCell: MutableState<Cell?>,
+    boardDragGrabOffset: MutableState<Cell?>,
     shipId: Int,
 ) {
     // Tapping a different ship replaces the carried one; tapping the same id puts it back. With
     // ship 2 carried, tapping 3 picks up 3, and tapping 3 again clears it.
-    if (readCarriedShipId(dragShipId) != shipId) {
-        pickUpShip(model, dragShipId, pendingShipId, dragCell, dragOffset, previewCell, shipId)
+    if (readCarriedShipId(carriedShipId) != shipId) {
+        pickUpShip(model, carriedShipId, pendingShipId, dragCell, dragOffset, boardDragGrabOffset, shipId)
     } else {
-        writeCarriedShipId(dragShipId, null)
-        clearDragPreview(pendingShipId, dragCell, dragOffset, previewCell)
+        writeCarriedShipId(carriedShipId, null)
+        clearDragPreview(pendingShipId, dragCell, dragOffset, boardDragGrabOffset)
     }
 }
 
@@ -846,7 +846,7 @@ private fun CarriedShipBanner(
         color = gold.copy(alpha = 0.16f),
         border = BorderStroke(1.dp, gold.copy(alpha = 0.7f)),
     ) {
-        CarriedShipBannerLambda89(carried)
+        CarriedShipBannerContent(carried)
     }
 }
 
@@ -857,7 +857,7 @@ private fun CarriedShipBanner(
  * straight on to SelectedShipMenuContent, so any state change happens in the caller.
  */
 @Composable
-fun CarriedShipBannerLambda89(
+fun CarriedShipBannerContent(
     ship: DeploymentShip
 ) {
     Row(
