@@ -664,8 +664,8 @@ private val TurnPulsePattern = longArrayOf(0, 80, 140, 60, 900)
  */
 private val TurnPulseAmplitudes = intArrayOf(0, 90, 0, 55, 0)
 
-private fun selectBoardTab(state: MutableState<PvpBoardTab>, it: PvpBoardTab) {
-    state.value = it
+private fun selectBoardTab(state: MutableState<PvpBoardTab>, tab: PvpBoardTab) {
+    state.value = tab
 }
 
 private fun MutableState<Boolean>.isPvpFlagSet(): Boolean = value
@@ -678,8 +678,8 @@ private fun createBoardTabState(): MutableState<PvpBoardTab> = mutableStateOf(Pv
 
 private fun currentPvpTab(state: MutableState<PvpBoardTab>): PvpBoardTab = state.value
 
-private fun selectOtherBoardTab(state: MutableState<PvpBoardTab>, it: PvpBoardTab) {
-    selectBoardTab(state, it)
+private fun selectOtherBoardTab(state: MutableState<PvpBoardTab>, tab: PvpBoardTab) {
+    selectBoardTab(state, tab)
 }
 
 internal fun emptyAction() {
