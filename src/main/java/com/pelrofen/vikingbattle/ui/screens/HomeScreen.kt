@@ -797,14 +797,14 @@ private fun DebugFlagsDialog(
 @Composable
 private fun DebugFlagsDialogContent(
     onClose: () -> Unit,
-    revealEnemyShips: Boolean,
-    onRevealEnemyShipsChange: (Boolean) -> Unit,
-    unlockCampaigns: Boolean,
-    onUnlockCampaignsChange: (Boolean) -> Unit,
-    unlockArsenal: Boolean,
-    onUnlockArsenalChange: (Boolean) -> Unit,
-    unlockAdditionalWeapons: Boolean,
-    onUnlockAdditionalWeaponsChange: (Boolean) -> Unit,
+    flag1: Boolean,
+    onFlag1Change: (Boolean) -> Unit,
+    flag2: Boolean,
+    onFlag2Change: (Boolean) -> Unit,
+    flag3: Boolean,
+    onFlag3Change: (Boolean) -> Unit,
+    flag4: Boolean,
+    onFlag4Change: (Boolean) -> Unit,
 ) {
     // The 20dp padding surrounds the whole panel. The gold title sets it apart from the
     // parchment-coloured option labels below it.
@@ -833,8 +833,8 @@ private fun DebugFlagsDialogContent(
             // own track. When unchecked, the dimmed foam thumb sits on the abyss track. All four
             // switches share this exact colour set.
             Switch(
-                checked = revealEnemyShips,
-                onCheckedChange = onRevealEnemyShipsChange,
+                checked = flag1,
+                onCheckedChange = onFlag1Change,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -858,8 +858,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = unlockCampaigns,
-                onCheckedChange = onUnlockCampaignsChange,
+                checked = flag2,
+                onCheckedChange = onFlag2Change,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -886,8 +886,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = unlockArsenal,
-                onCheckedChange = onUnlockArsenalChange,
+                checked = flag3,
+                onCheckedChange = onFlag3Change,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
@@ -911,8 +911,8 @@ private fun DebugFlagsDialogContent(
                 )
             }
             Switch(
-                checked = unlockAdditionalWeapons,
-                onCheckedChange = onUnlockAdditionalWeaponsChange,
+                checked = flag4,
+                onCheckedChange = onFlag4Change,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = gold,
                     checkedTrackColor = gold.copy(alpha = 0.42f),
